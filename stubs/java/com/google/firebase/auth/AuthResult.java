@@ -1,0 +1,8 @@
+/* Stand-in for Firebase Authentication's result of a sign-in. */
+package com.google.firebase.auth;
+
+public class AuthResult {
+    private final FirebaseUser user;
+    AuthResult(FirebaseUser user) { this.user = user; }
+    public FirebaseUser getUser() { return user; }
+}

@@ -1,0 +1,4 @@
+/* Stand-in for Firestore's snapshot callback. */
+package com.google.firebase.firestore;
+
+public interface EventListener<T> { void onEvent(T value, FirebaseFirestoreException error); }
