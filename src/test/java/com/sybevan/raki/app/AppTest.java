@@ -88,7 +88,12 @@ public abstract class AppTest {
 
     static View find(Activity a, String text) { return find(a.getWindow().getDecorView(), text); }
 
-    static void click(View v) { v.performClick(); idle(); }
+    /** Clicks the view, or the nearest parent that takes clicks, as a finger on it would. */
+    static void click(View v) {
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        v.performClick();
+        idle();
+    }
     static void click(Activity a, String text) { click(find(a, text)); }
     static void clickInDialog(String text) { click(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), text)); }
     static void type(Activity a, String hint, String text) { ((EditText) find(a, hint)).setText(text); }
