@@ -1,0 +1,187 @@
+/*
+ * Console stand-in for the phone. It boots KheloApp and MainActivity under Robolectric, as Android
+ * would, and follows the app to each activity it starts. After every command it prints the screen
+ * (or the dialog over it): texts, inputs and clickable views, the last two numbered. Commands from
+ * standard input: click N, type N TEXT, back, wait SECONDS (moves the app's clock), shot FILE
+ * (PNG of the screen), verify EMAIL (opens the mailed verification link), quit.
+ * Run: mvn -q test-compile exec:java -Dexec.args=sample/seed.json  (the seed fills Firestore).
+ */
+package com.sybevan.raki.app.console;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.sybevan.raki.app.MainActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class Phone {
+    public static void main(String[] args) {
+        if (args.length > 0) System.setProperty("khelo.seed", new java.io.File(args[0]).getAbsolutePath());
+        org.junit.runner.Result r = new JUnitCore().run(Session.class);
+        r.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Session {
+        private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+        private final List<View> items = new ArrayList<>();
+        private Toast lastToast;
+
+        private Activity top() { return stack.get(stack.size() - 1).get(); }
+
+        private Dialog dialog() {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != null && d.isShowing() && d.getOwnerActivity() != null && d.getOwnerActivity() == top() ? d : d != null && d.isShowing() ? d : null;
+        }
+
+        private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+        /** Starts what the app asked for and drops what it finished. */
+        @SuppressWarnings("unchecked")
+        private void follow() {
+            for (int round = 0; round < 20; round++) {
+                idle();
+                boolean changed = false;
+                for (int i = stack.size() - 1; i >= 0; i--) {
+                    if (stack.get(i).get().isFinishing()) {
+                        boolean wasTop = i == stack.size() - 1;
+                        stack.remove(i).pause().stop().destroy();
+                        if (wasTop && !stack.isEmpty()) stack.get(stack.size() - 1).resume();
+                        changed = true;
+                    }
+                }
+                Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+                if (next != null) {
+                    changed = true;
+                    Class<?> cls = null;
+                    try { cls = next.getComponent() == null ? null : Class.forName(next.getComponent().getClassName()); } catch (ClassNotFoundException ignored) {}
+                    if (cls == null || !Activity.class.isAssignableFrom(cls)) {
+                        System.out.println("[the phone would open: " + next.getAction() + " " + (next.getData() != null ? next.getData() : "")
+                                + (next.getParcelableExtra(Intent.EXTRA_INTENT) != null ? ((Intent) next.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT) : "") + "]");
+                    } else {
+                        if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) stack.remove(0).pause().stop().destroy();
+                        else if (!stack.isEmpty()) stack.get(stack.size() - 1).pause();
+                        stack.add(Robolectric.buildActivity((Class<? extends Activity>) cls, next).setup());
+                    }
+                }
+                if (!changed) return;
+            }
+        }
+
+        private String label(View v) {
+            if (v instanceof TextView && !(v instanceof EditText)) return ((TextView) v).getText().toString();
+            StringBuilder s = new StringBuilder();
+            if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View c = ((ViewGroup) v).getChildAt(i);
+                if (c.isShown()) { String t = label(c).trim(); if (!t.isEmpty()) s.append(s.length() > 0 ? " | " : "").append(t); }
+            }
+            return s.toString();
+        }
+
+        private void print(View v, StringBuilder out) {
+            if (!v.isShown()) return;
+            if (v instanceof EditText) {
+                EditText e = (EditText) v;
+                items.add(v);
+                out.append("[").append(items.size()).append("] input  ").append(e.getHint() == null ? "" : e.getHint())
+                        .append(": ").append(e.getText()).append("\n");
+            } else if (v.hasOnClickListeners() || v instanceof CheckBox) {
+                items.add(v);
+                out.append("[").append(items.size()).append("] ").append(v instanceof CheckBox ? (((CheckBox) v).isChecked() ? "[x] " : "[ ] ") : "button ")
+                        .append(label(v).replace("\n", " ")).append("\n");
+            } else if (v instanceof TextView) {
+                String t = ((TextView) v).getText().toString().trim();
+                if (!t.isEmpty()) out.append("    ").append(t.replace("\n", " ")).append("\n");
+            } else if (v instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+
+        private View screen() { Dialog d = dialog(); return d != null ? d.getWindow().getDecorView() : top().getWindow().getDecorView(); }
+
+        private void show() {
+            follow();
+            if (ShadowToast.getLatestToast() != null && ShadowToast.getLatestToast() != lastToast) {
+                lastToast = ShadowToast.getLatestToast();
+                System.out.println("(toast) " + ShadowToast.getTextOfLatestToast());
+            }
+            if (stack.isEmpty()) { System.out.println("== the app has closed =="); return; }
+            items.clear();
+            StringBuilder out = new StringBuilder();
+            print(screen(), out);
+            System.out.println("== " + top().getClass().getSimpleName() + (dialog() != null ? " (dialog)" : "") + " ==\n" + out);
+        }
+
+        @Test public void run() throws Exception {
+            // frames come as the clock moves (wait), so timed screens such as the splash are seen
+            ShadowChoreographer.setPaused(true);
+            stack.add(Robolectric.buildActivity(MainActivity.class).setup());
+            show();
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
+            String line;
+            System.out.print("> ");
+            while ((line = in.readLine()) != null) {
+                String[] w = line.trim().split("\\s+", 3);
+                try {
+                    switch (w[0]) {
+                        case "quit": return;
+                        case "click": items.get(Integer.parseInt(w[1]) - 1).performClick(); break;
+                        case "type": ((EditText) items.get(Integer.parseInt(w[1]) - 1)).setText(w.length > 2 ? w[2] : ""); break;
+                        case "back": if (dialog() != null) dialog().onBackPressed(); else top().onBackPressed(); break;
+                        case "wait": for (long t = (long) (Double.parseDouble(w[1]) * 1000); t > 0; t -= 16) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); break;
+                        case "verify": System.out.println(FirebaseAuth.getInstance().followVerificationLink(w[1]) ? "link opened" : "no link was mailed to " + w[1]); break;
+                        case "shot": {
+                            View v = screen();
+                            Bitmap b = Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888);
+                            v.draw(new Canvas(b));
+                            try (FileOutputStream f = new FileOutputStream(w[1])) { b.compress(Bitmap.CompressFormat.PNG, 100, f); }
+                            System.out.println("saved " + w[1]);
+                            break;
+                        }
+                        case "": break;
+                        default: System.out.println("commands: click N, type N TEXT, back, wait SECONDS, shot FILE, verify EMAIL, quit");
+                    }
+                } catch (RuntimeException e) {
+                    System.out.println("? " + e);
+                }
+                if (stack.isEmpty()) return;
+                show();
+                if (stack.isEmpty()) return;
+                System.out.print("> ");
+            }
+        }
+    }
+}
