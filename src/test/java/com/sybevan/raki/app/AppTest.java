@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +33,7 @@ public abstract class AppTest {
     Application app;
     FirebaseFirestore db;
     Activity top;
+    final java.util.List<Activity> created = new java.util.ArrayList<>();
 
     @Before public void boot() {
         app = RuntimeEnvironment.getApplication();
@@ -39,7 +41,7 @@ public abstract class AppTest {
         db = FirebaseFirestore.getInstance();
         app.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             public void onActivityResumed(Activity a) { top = a; }
-            public void onActivityCreated(Activity a, Bundle b) {}
+            public void onActivityCreated(Activity a, Bundle b) { created.add(a); }
             public void onActivityStarted(Activity a) {}
             public void onActivityPaused(Activity a) {}
             public void onActivityStopped(Activity a) {}
@@ -47,6 +49,9 @@ public abstract class AppTest {
             public void onActivityDestroyed(Activity a) {}
         });
     }
+
+    /** Static helpers (Lang, SoundManager) must not reach this test's screens from the next one. */
+    @After public void finishAll() { for (Activity a : created) a.finish(); }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
     static void wait(int seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); }

@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.provider.Settings;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -11,10 +15,17 @@ import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 public class HomeTest extends AppTest {
 
@@ -36,7 +47,16 @@ public class HomeTest extends AppTest {
         click(a, "Join");
         assertEquals(10.0, deposit(uid), 1e-9);
         assertEquals("Rafi", db.collection("matches").document("m1").collection("players").document(uid).get().getResult().getString("name"));
-        assertEquals(2, shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+        ShadowNotificationManager notes = shadowOf(app.getSystemService(NotificationManager.class));
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        idle();
+        assertEquals(0, notes.size());
+        shadowOf(app).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        idle();
+        assertTrue(notes.getAllNotifications().get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("Solo Clash"));
         click(a, "Joined ✓");
         HomeActivity again = open(HomeActivity.class);
         
@@ -98,5 +118,80 @@ public class HomeTest extends AppTest {
         clickInDialog("English");
         idle();
         assertNotNull(find(top, "Welcome Back"));
+    }
+
+    @Test public void unbannedUserIsRegisteredAndBannedOneSignedOut() {
+        String uid = user("ban@b.co", 0);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "dev42");
+        open(HomeActivity.class);
+        DocumentSnapshot d = db.collection("users").document(uid).get().getResult();
+        assertEquals("dev42", d.getString("deviceId"));
+        assertNotNull(d.getString("fcmToken"));
+        assertNotNull(d.getTimestamp("lastLoginAt"));
+        db.collection("users").document(uid).update("banned", true);
+        HomeActivity a = open(HomeActivity.class);
+        assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Dear, RAFI!!!"));
+        clickInDialog("Okay");
+        assertNull(com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser());
+        assertEquals(LoginActivity.class.getName(), next(a).getComponent().getClassName());
+    }
+
+    @Test public void updatePopupForNewerVersionStaysAwayAfterLater() {
+        user("up@b.co", 0);
+        db.collection("app_settings").document("update").set(map("enabled", true, "newVersionCode", 5, "newVersionName", "1.5"));
+        open(HomeActivity.class);
+        Dialog d = ShadowDialog.getLatestDialog();
+        assertNotNull(find(d.getWindow().getDecorView(), "New update available"));
+        clickInDialog("Later");
+        assertFalse(d.isShowing());
+        db.collection("app_settings").document("update").update("whatsNew", "Faster rooms");
+        idle();
+        assertSame(d, ShadowDialog.getLatestDialog());
+        db.collection("app_settings").document("update").update("newVersionCode", 6);
+        idle();
+        assertTrue(ShadowDialog.getLatestDialog() != d && ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test public void leaderboardRanksByWinningsWithOwnRank() {
+        String uid = user("lb@b.co", 0);
+        db.collection("users").document(uid).update("winningBalance", 50);
+        db.collection("users").document("u1").set(map("name", "Tanim", "winningBalance", 300));
+        db.collection("users").document("u2").set(map("name", "Bappy", "winningBalance", 120));
+        db.collection("users").document("u3").set(map("name", "Nobody", "winningBalance", 0));
+        LeaderboardActivity a = open(LeaderboardActivity.class);
+        android.view.ViewGroup first = (android.view.ViewGroup) find(a, "Tanim").getParent();
+        android.view.ViewGroup podium = (android.view.ViewGroup) first.getParent();
+        assertEquals(1, podium.indexOfChild(first));
+        assertEquals(0, podium.indexOfChild((android.view.View) find(a, "Bappy").getParent()));
+        assertEquals(2, podium.indexOfChild((android.view.View) find(a, "Rafi").getParent()));
+        assertNull(find(a, "Nobody"));
+        assertNotNull(find(a, "#3"));
+    }
+
+    @Test public void screenSoundPlaysOnlyWhenAdminAndUserAllowIt() {
+        String url = "https://sounds.example/rules.mp3";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> players.add(shadow));
+        db.collection("app_settings").document("sounds").set(map("enabled", true, "screens", map("rules", map("enabled", true, "url", url))));
+        open(RulesActivity.class);
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(0).getState());
+        assertFalse(SoundManager.toggleUser());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertTrue(SoundManager.toggleUser());
+        idle();
+        assertEquals(ShadowMediaPlayer.State.STARTED, players.get(1).getState());
+        db.collection("app_settings").document("sounds").update("enabled", false);
+        idle();
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        assertEquals(2, players.size());
+    }
+
+    @Test public void rulesShowTheAdminTextOverTheStandingOnes() {
+        RulesActivity a = open(RulesActivity.class);
+        assertNotNull(find(a, "Join with your own in-game name."));
+        db.collection("app_settings").document("rules").set(map("text", "1. No emulators."));
+        idle();
+        assertNotNull(find(a, "1. No emulators."));
     }
 }

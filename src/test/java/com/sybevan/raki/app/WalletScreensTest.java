@@ -74,4 +74,79 @@ public class WalletScreensTest extends AppTest {
         click(a, "SAVE");
         assertEquals("Rafi Khan", db.collection("users").document(uid).get().getResult().getString("name"));
     }
+
+    private double balance(String uid, String field) { return db.collection("users").document(uid).get().getResult().getDouble(field); }
+
+    @Test public void walletShowsBalancesFromTheUserDoc() {
+        String uid = user("wa@b.co", 150);
+        db.collection("users").document(uid).update("winningBalance", 50);
+        WalletActivity a = open(WalletActivity.class);
+        assertNotNull(find(a, "৳ 200"));
+        assertNotNull(find(a, "৳ 150"));
+        assertNotNull(find(a, "৳ 50"));
+    }
+
+    @Test public void withdrawRefusesBelowMinimumThenTakesWinnings() {
+        String uid = user("w@b.co", 40);
+        db.collection("users").document(uid).update("winningBalance", 300);
+        db.collection("app_settings").document("withdraw").set(map("minAmount", 100, "maxAmount", 1000, "dailyLimit", 1, "rocketEnabled", false));
+        WithdrawActivity a = open(WithdrawActivity.class);
+        android.view.ViewGroup form = (android.view.ViewGroup) find(a, "Withdrawal Details").getParent();
+        android.view.View submit = form.getChildAt(form.getChildCount() - 1);
+        type(a, "Mobile Number", "01712345678");
+        type(a, "Amount to Withdraw", "120");
+        click(a, "Rocket");
+        click(submit);
+        assertTrue(db.collection("transactions").get().getResult().isEmpty());
+        click(a, "Nagad");
+        type(a, "Amount to Withdraw", "80");
+        click(submit);
+        assertTrue(db.collection("transactions").get().getResult().isEmpty());
+        type(a, "Amount to Withdraw", "120");
+        click(submit);
+        assertEquals(180.0, balance(uid, "winningBalance"), 1e-9);
+        assertEquals(40.0, balance(uid, "depositBalance"), 1e-9);
+        DocumentSnapshot tx = db.collection("transactions").get().getResult().getDocuments().get(0);
+        assertEquals("withdraw", tx.getString("type"));
+        assertEquals("Nagad", tx.getString("method"));
+        assertEquals(120L, (long) tx.getLong("amount"));
+        assertEquals("pending", tx.getString("status"));
+        assertTrue(a.isFinishing());
+    }
+
+    @Test public void dailyBonusOncePerDayAndPromoCodeOnce() {
+        String uid = user("bo@b.co", 0);
+        db.collection("app_settings").document("daily_bonus").set(map("enabled", true, "amount", 5));
+        db.collection("promos").document("WELCOME10").set(map("active", true, "amount", 10, "maxUses", 100, "usedCount", 0));
+        BonusActivity a = open(BonusActivity.class);
+        android.view.View claim = find(a, "Claim ৳ 5");
+        click(claim);
+        click(claim);
+        assertEquals(5.0, balance(uid, "depositBalance"), 1e-9);
+        type(a, "PROMO CODE", "NOPE99");
+        click(a, "Apply Code");
+        assertEquals(5.0, balance(uid, "depositBalance"), 1e-9);
+        type(a, "PROMO CODE", "welcome10");
+        click(a, "Apply Code");
+        type(a, "PROMO CODE", "WELCOME10");
+        click(a, "Apply Code");
+        assertEquals(15.0, balance(uid, "depositBalance"), 1e-9);
+        assertEquals(1L, (long) db.collection("promos").document("WELCOME10").get().getResult().getLong("usedCount"));
+    }
+
+    @Test public void tiktokLinkIsSavedAsPendingAndListed() {
+        String uid = user("tt@b.co", 0);
+        TikTokActivity a = open(TikTokActivity.class);
+        type(a, "TikTok Username", "@rafi");
+        type(a, "Video Link", "https://example.com/v/1");
+        click(a, "Submit Video");
+        assertTrue(db.collection("tiktok_requests").get().getResult().isEmpty());
+        type(a, "Video Link", "https://www.tiktok.com/@rafi/video/123");
+        click(a, "Submit Video");
+        DocumentSnapshot r = db.collection("tiktok_requests").get().getResult().getDocuments().get(0);
+        assertEquals(uid, r.getString("uid"));
+        assertEquals("rafi", r.getString("tiktokUsername"));
+        assertEquals("pending", r.getString("status"));
+        assertNotNull(find(a, "tiktok.com/@rafi/video/123"));
+    }
 }
