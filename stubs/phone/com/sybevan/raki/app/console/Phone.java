@@ -6,7 +6,8 @@
  * once the seconds waited reach its time), shot FILE (PNG of the screen), verify EMAIL (opens the mailed verification link), pick FILE
  * (answers an open file picker), allow / deny (answers a permission request), quit. The phone's id
  * (Settings.Secure.ANDROID_ID) is DEVICE_ID, notifications are allowed in its settings, and its
- * microphone hears silence: the recorder's output file gets a short clip of zeros.
+ * microphone hears silence: the recorder's output file gets a short clip of zeros. Its speaker plays
+ * any source the app gives MediaPlayer and prints "(sound) playing SOURCE" when a player starts.
  * Run: mvn -q test-compile exec:java -Dexec.args=sample/seed.json  (the seed fills Firestore).
  */
 package com.sybevan.raki.app.console;
@@ -23,6 +24,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Looper;
@@ -54,12 +56,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -99,9 +104,24 @@ public class Phone {
         }
     }
 
+    /** The phone's speaker: it plays any source the app gives MediaPlayer and tells when a player starts. */
+    @Implements(MediaPlayer.class)
+    public static class Speaker extends ShadowMediaPlayer {
+        private String source;
+        @Implementation @Override protected void setDataSource(String path) throws IOException {
+            source = path;
+            addMediaInfo(DataSource.toDataSource(path), new MediaInfo());
+            super.setDataSource(path);
+        }
+        @Implementation @Override protected void start() {
+            super.start();
+            if (getState() == State.STARTED) System.out.println("(sound) playing " + source);
+        }
+    }
+
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    @Config(shadows = {Task.class, Microphone.class})
+    @Config(shadows = {Task.class, Microphone.class, Speaker.class})
     public static class Session {
         private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
         private final List<View> items = new ArrayList<>();
@@ -150,7 +170,8 @@ public class Phone {
                         picker = next;
                         System.out.println("[file picker open: pick FILE]");
                     } else if (cls == null || !Activity.class.isAssignableFrom(cls)) {
-                        System.out.println("[the phone would open: " + next.getAction() + " " + (next.getData() != null ? next.getData() : "")
+                        // A permission request prints as "(permission) ..." in show().
+                        if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) System.out.println("[the phone would open: " + next.getAction() + " " + (next.getData() != null ? next.getData() : "")
                                 + (next.getParcelableExtra(Intent.EXTRA_INTENT) != null ? ((Intent) next.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT) : "") + "]");
                     } else {
                         if ((next.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) while (!stack.isEmpty()) stack.remove(0).pause().stop().destroy();
