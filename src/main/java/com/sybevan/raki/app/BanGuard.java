@@ -21,13 +21,15 @@ import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.SetOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
 /** Enforces admin bans: check a logged-in user (and their device), show the ban popup, sign out. */
 public final class BanGuard {
-    private static boolean showing;
+    /** The activity showing the popup; one destroyed before Okay (e.g. on rotation) no longer counts. */
+    private static WeakReference<Activity> showing = new WeakReference<>(null);
 
     private BanGuard() {}
 
@@ -67,8 +69,9 @@ public final class BanGuard {
 
     /** Ban popup: white card with the player's name, a notice and an Okay button that signs out. */
     public static void showBlocked(Activity activity, String name) {
-        if (activity.isFinishing() || activity.isDestroyed() || showing) return;
-        showing = true;
+        Activity host = showing.get();
+        if (activity.isFinishing() || activity.isDestroyed() || (host != null && !host.isDestroyed())) return;
+        showing = new WeakReference<>(activity);
         String displayName = (name == null || name.trim().isEmpty()) ? "Player" : name.trim().toUpperCase(Locale.ROOT);
 
         LinearLayout root = new LinearLayout(activity);
@@ -113,7 +116,7 @@ public final class BanGuard {
 
         okButton.setOnClickListener(v -> {
             dialog.dismiss();
-            showing = false;
+            showing.clear();
             FirebaseAuth.getInstance().signOut();
             Intent i = new Intent(activity, LoginActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

@@ -185,12 +185,13 @@ public final class Lang {
             // Each replacement works on the string left by the previous keys, so later, shorter
             // keys see text that has already been substituted.
             for (String k : keys) {
-                int idx = base.indexOf(k);
-                if (idx < 0) continue;
-                // The boundary test looks only at the first occurrence, while replace then swaps
-                // every occurrence of the key.
-                if (isLatin(k) && !boundary(base, idx, k.length())) continue; // don't replace inside a word
-                base = base.replace(k, map.get(k));
+                // Each occurrence gets its own boundary test, so one inside a word is skipped
+                // while the others are still replaced.
+                for (int idx = base.indexOf(k); idx >= 0; ) {
+                    if (isLatin(k) && !boundary(base, idx, k.length())) { idx = base.indexOf(k, idx + 1); continue; } // don't replace inside a word
+                    base = base.substring(0, idx) + map.get(k) + base.substring(idx + k.length());
+                    idx = base.indexOf(k, idx + map.get(k).length());
+                }
             }
             // When nothing matched, base is still s, and that unchanged result is cached as well.
             out = base;

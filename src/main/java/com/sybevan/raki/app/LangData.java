@@ -417,7 +417,7 @@ final class LangData {
         {"There is already an account on this phone. Only one account per phone is allowed — please log in to your existing account.", "এই ফোনে ইতিমধ্যে অ্যাকাউন্ট আছে। একটি ফোনে একাধিক অ্যাকাউন্ট খোলা যাবে না — আগের অ্যাকাউন্টে লগইন করুন।"},
         {"Your account was just opened on another device.", "Your account was just opened on another device."},
         {"❌ This match has been cancelled — everyone's entry fee was refunded", "❌ এই ম্যাচ বাতিল হয়েছে — সবার Entry Fee ফেরত দেওয়া হয়েছে"},
-        {"Your name has already been used in this match by someone else", "\" নামে এই ম্যাচে আগেই কেউ জয়েন করেছে"},
+        {"Your name has already been used in this match by someone else", "আপনার নামে এই ম্যাচে আগেই কেউ জয়েন করেছে"},
         {" TK  ·  MAXIMUM ", " টাকা  ·  সর্বোচ্চ "},
         {"ⓘ  MINIMUM ", "ⓘ  সর্বনিম্ন "},
         {" TK  ·  per day ", " TK  ·  দিনে "},

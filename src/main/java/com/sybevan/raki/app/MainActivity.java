@@ -95,10 +95,10 @@ public class MainActivity extends AppCompatActivity {
         buildUi();
         applyConfig(SplashConfig.load(this));
         playIntro();
-        // The callback is moved onto the UI thread and dropped once the activity is finishing, so
-        // late config cannot touch a screen that is closing.
+        // The callback is moved onto the UI thread and dropped once the activity is finishing or
+        // destroyed (e.g. turned), so late config cannot touch a screen that is gone.
         SplashConfig.refresh(this, cfg -> runOnUiThread(() -> {
-            if (!isFinishing()) applyConfig(cfg);
+            if (!isFinishing() && !isDestroyed()) applyConfig(cfg);
         }));
         checkConnectionThenContinue();
     }
@@ -249,7 +249,7 @@ public class MainActivity extends AppCompatActivity {
             @Override public void onAnimationEnd(Animator animation) {
                 // Idle loops start only after the overshoot intro ends, so their 1-to-1.06 scale
                 // animators do not compete with the intro's own scale animators on the same view.
-                if (!isFinishing()) startLogoLoops();
+                if (!isFinishing() && !isDestroyed()) startLogoLoops();
             }
         });
         logoIntro.start();

@@ -107,7 +107,7 @@ public class RegisterActivity extends AppCompatActivity {
                     maxAcc = Math.max(1, ((Number) sc.getResult().get("maxAccountsPerDevice")).longValue());
             }
             final boolean fBlock = block; final long fMax = maxAcc;
-            db.collection("users").whereEqualTo("deviceId", deviceId).limit(20).get()
+            db.collection("users").whereEqualTo("deviceId", deviceId).limit(Math.max(20, fMax + 1)).get()
                 .addOnCompleteListener(task -> {
                     int others = 0; boolean whitelisted = false;
                     if (task.isSuccessful() && task.getResult() != null) {

@@ -35,7 +35,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 .setSmallIcon(R.drawable.ic_bell)
                 .setContentTitle(Lang.t(room ? "🔑 রুম আইডি পাসওয়ার্ডের সময়!" : "⏰ ম্যাচ শুরু হচ্ছে!"))
                 .setContentText(Lang.t(body))
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(body))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(Lang.t(body)))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setAutoCancel(true);
         if (tap != null) b.setContentIntent(tap);

@@ -15,6 +15,8 @@ import com.google.firebase.Timestamp;
 import com.google.firebase.firestore.DocumentSnapshot;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -129,7 +131,14 @@ public class HomeTest extends AppTest {
         assertNotNull(d.getString("fcmToken"));
         assertNotNull(d.getTimestamp("lastLoginAt"));
         db.collection("users").document(uid).update("banned", true);
-        HomeActivity a = open(HomeActivity.class);
+        ActivityController<HomeActivity> turned = Robolectric.buildActivity(HomeActivity.class).setup();
+        idle();
+        Dialog first = ShadowDialog.getLatestDialog();
+        // Turned before Okay: the new screen shows the popup again.
+        turned.recreate();
+        idle();
+        HomeActivity a = turned.get();
+        assertNotSame(first, ShadowDialog.getLatestDialog());
         assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Dear, RAFI!!!"));
         clickInDialog("Okay");
         assertNull(com.google.firebase.auth.FirebaseAuth.getInstance().getCurrentUser());

@@ -7,12 +7,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -27,6 +31,20 @@ public class StartAndAccountTest extends AppTest {
         MainActivity again = open(MainActivity.class);
         wait(6);
         assertEquals(HomeActivity.class.getName(), next(again).getComponent().getClassName());
+        // Turned during the logo intro and the config fetch: the old screen neither sways nor loads the new logo.
+        db.collection("app_settings").document("splash").set(map("logoUrl", "https://cdn.example.com/logo.png"));
+        ActivityController<MainActivity> turned = Robolectric.buildActivity(MainActivity.class).create();
+        MainActivity old = turned.get();
+        turned.recreate();
+        wait(6);
+        assertFalse(swaying(old.getWindow().getDecorView()));
+        assertEquals(HomeActivity.class.getName(), next(turned.get()).getComponent().getClassName());
+    }
+
+    private static boolean swaying(View v) {
+        if (v.getRotation() != 0f) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (swaying(((ViewGroup) v).getChildAt(i))) return true;
+        return false;
     }
 
     @Test public void offlineSplashWaitsForRetry() {
