@@ -5,6 +5,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -38,11 +39,11 @@ public class AppClosedActivity extends AppCompatActivity {
 
         TextView title = text("\u0985\u09cd\u09af\u09be\u09aa \u09ac\u09a8\u09cd\u09a7 \u0986\u099b\u09c7", 26, 0xFFFFC107, true);
         title.setGravity(Gravity.CENTER);
-        root.addView(title, margins(-1, -2, 0, dp(10), 0, 0));
+        root.addView(title, margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, dp(10), 0, 0));
 
         TextView sub = text("\u0985\u09cd\u09af\u09be\u09a1\u09ae\u09bf\u09a8 \u09b8\u09be\u09ae\u09af\u09bc\u09bf\u0995\u09ad\u09be\u09ac\u09c7 \u0985\u09cd\u09af\u09be\u09aa\u099f\u09bf \u09ac\u09a8\u09cd\u09a7 \u09b0\u09c7\u0996\u09c7\u099b\u09c7\u09a8\u0964", 15, 0xCCFFFFFF, false);
         sub.setGravity(Gravity.CENTER);
-        root.addView(sub, margins(-1, -2, 0, dp(6), 0, 0));
+        root.addView(sub, margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, dp(6), 0, 0));
 
         // gradient reason card
         LinearLayout card = new LinearLayout(this);
@@ -56,10 +57,10 @@ public class AppClosedActivity extends AppCompatActivity {
         card.addView(text("\ud83d\udce2 \u0995\u09be\u09b0\u09a3", 14, 0xFFFFC107, true));
         reasonTv = text("", 17, 0xFFFFFFFF, false);
         reasonTv.setLineSpacing(0, 1.15f);
-        card.addView(reasonTv, margins(-1, -2, 0, dp(8), 0, 0));
+        card.addView(reasonTv, margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, dp(8), 0, 0));
         ScrollView sv = new ScrollView(this);
         sv.addView(card);
-        root.addView(sv, margins(-1, -2, 0, dp(22), 0, 0));
+        root.addView(sv, margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, dp(22), 0, 0));
 
         // gradient close button
         TextView close = text("CLOSE", 18, 0xFF101010, true);
@@ -69,7 +70,7 @@ public class AppClosedActivity extends AppCompatActivity {
         cb.setCornerRadius(dp(18));
         close.setBackground(cb);
         close.setOnClickListener(v -> exitApp());
-        root.addView(close, margins(-1, dp(56), 0, dp(24), 0, 0));
+        root.addView(close, margins(ViewGroup.LayoutParams.MATCH_PARENT, dp(56), 0, dp(24), 0, 0));
 
         setContentView(root);
         KheloApp.setStatusListener(refresh);

@@ -8,6 +8,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -67,12 +68,12 @@ public final class AvatarPicker {
         root.setGravity(Gravity.CENTER_HORIZONTAL);
         root.setPadding(UiKit.dp(activity, 18), UiKit.dp(activity, 20), UiKit.dp(activity, 18), UiKit.dp(activity, 18));
         root.setBackground(UiKit.round(activity, 0xFFFFFFFF, 24, 0, 0));
-        root.addView(UiKit.text(activity, "\u09aa\u09cd\u09b0\u09cb\u09ab\u09be\u0987\u09b2 \u0986\u0987\u0995\u09a8 \u09ac\u09c7\u099b\u09c7 \u09a8\u09be\u0993", 19, 0xFF1A1A2E, true), UiKit.margins(-2, -2, 0, 0, 0, UiKit.dp(activity, 14)));
+        root.addView(UiKit.text(activity, "\u09aa\u09cd\u09b0\u09cb\u09ab\u09be\u0987\u09b2 \u0986\u0987\u0995\u09a8 \u09ac\u09c7\u099b\u09c7 \u09a8\u09be\u0993", 19, 0xFF1A1A2E, true), UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, UiKit.dp(activity, 14)));
         LinearLayout row = null;
         for (int i = 0; i < AVATARS.length; i++) {
             if (i % 3 == 0) {
                 row = new LinearLayout(activity);
-                root.addView(row, UiKit.margins(-2, -2, 0, 0, 0, UiKit.dp(activity, 10)));
+                root.addView(row, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, UiKit.dp(activity, 10)));
             }
             String avatar = AVATARS[i];
             TextView tile = new TextView(activity);

@@ -8,6 +8,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.OvershootInterpolator;
@@ -86,11 +87,11 @@ public final class BanGuard {
 
         TextView nameTv = UiKit.text(activity, "Dear, " + displayName + "!!!", 22, 0xFF757575, true);
         nameTv.setGravity(Gravity.CENTER);
-        root.addView(nameTv, UiKit.margins(-2, -2, 0, UiKit.dp(activity, 12), 0, 0));
+        root.addView(nameTv, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(activity, 12), 0, 0));
 
         TextView message = UiKit.text(activity, "Your account has been suspended for not following our rules and regulations. For further information please message us from telegram.", 15, 0xFFD84343, false);
         message.setGravity(Gravity.CENTER);
-        root.addView(message, UiKit.margins(-1, -2, 0, UiKit.dp(activity, 10), 0, UiKit.dp(activity, 20)));
+        root.addView(message, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(activity, 10), 0, UiKit.dp(activity, 20)));
 
         TextView okButton = UiKit.text(activity, "Okay", 17, 0xFFFFFFFF, true);
         okButton.setLetterSpacing(0.15f);

@@ -3,6 +3,7 @@ package com.sybevan.raki.app;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -52,41 +53,41 @@ static long dayNum() {
         TextView back = UiKit.text(this, "‹", 36, 0xFFFFFFFF, false); back.setOnClickListener(v -> finish());
         top.addView(back, new LinearLayout.LayoutParams(UiKit.dp(this, 40), LinearLayout.LayoutParams.WRAP_CONTENT));
         top.addView(UiKit.text(this, "Bonus & Promo Code", 24, 0xFFFFFFFF, false));
-        root.addView(top, UiKit.margins(-1, -2, 0, UiKit.dp(this, 6), 0, UiKit.dp(this, 14)));
+        root.addView(top, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 6), 0, UiKit.dp(this, 14)));
 
         // ── DAILY BONUS hero card ──
         LinearLayout dc = new LinearLayout(this); dc.setOrientation(LinearLayout.VERTICAL); dc.setGravity(Gravity.CENTER_HORIZONTAL);
         GradientDrawable dg = new GradientDrawable(GradientDrawable.Orientation.TL_BR, new int[]{0xFFF59E0B, 0xFFEF4444, 0xFF8B5CF6});
         dg.setCornerRadius(UiKit.dp(this, 26)); dc.setBackground(dg); dc.setPadding(UiKit.dp(this, 20), UiKit.dp(this, 24), UiKit.dp(this, 20), UiKit.dp(this, 24));
         dc.addView(UiKit.textRaw(this, "🎁", 44, 0xFFFFFFFF, false));
-        dTitle = UiKit.textRaw(this, "Daily Bonus", 24, 0xFFFFFFFF, true); dc.addView(dTitle, UiKit.margins(-2, -2, 0, UiKit.dp(this, 6), 0, 0));
-        dMsg = UiKit.textRaw(this, "", 15, 0xFFFFF1F2, false); dMsg.setGravity(Gravity.CENTER); dc.addView(dMsg, UiKit.margins(-2, -2, 0, UiKit.dp(this, 6), 0, 0));
-        dAmount = UiKit.textRaw(this, "৳ 0", 40, 0xFFFFFFFF, true); dc.addView(dAmount, UiKit.margins(-2, -2, 0, UiKit.dp(this, 8), 0, 0));
+        dTitle = UiKit.textRaw(this, "Daily Bonus", 24, 0xFFFFFFFF, true); dc.addView(dTitle, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 6), 0, 0));
+        dMsg = UiKit.textRaw(this, "", 15, 0xFFFFF1F2, false); dMsg.setGravity(Gravity.CENTER); dc.addView(dMsg, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 6), 0, 0));
+        dAmount = UiKit.textRaw(this, "৳ 0", 40, 0xFFFFFFFF, true); dc.addView(dAmount, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 8), 0, 0));
         dBtn = UiKit.textRaw(this, "...", 19, 0xFF1A1A2E, true); dBtn.setGravity(Gravity.CENTER);
         dBtn.setBackground(UiKit.round(this, 0xFFFFFFFF, 16, 0, 0));
         dBtn.setOnClickListener(v -> claimDaily());
-        dc.addView(dBtn, UiKit.margins(-1, UiKit.dp(this, 56), 0, UiKit.dp(this, 16), 0, 0));
-        root.addView(dc, UiKit.margins(-1, -2, 0, 0, 0, UiKit.dp(this, 14)));
+        dc.addView(dBtn, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(this, 56), 0, UiKit.dp(this, 16), 0, 0));
+        root.addView(dc, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, UiKit.dp(this, 14)));
 
         // ── PROMO CODE card ──
         LinearLayout pc = new LinearLayout(this); pc.setOrientation(LinearLayout.VERTICAL);
         pc.setBackground(UiKit.round(this, 0xFFFFFFFF, 24, 0, 0)); pc.setPadding(UiKit.dp(this, 18), UiKit.dp(this, 18), UiKit.dp(this, 18), UiKit.dp(this, 18));
         pc.addView(UiKit.text(this, "🏷  Promo Code", 20, 0xFF1A1A2E, true));
-        pc.addView(UiKit.text(this, "আপনার প্রোমো কোড লিখুন। একটি কোড একজন একবারই ব্যবহার করতে পারবে।", 14, 0xFF666677, false), UiKit.margins(-1, -2, 0, UiKit.dp(this, 6), 0, 0));
+        pc.addView(UiKit.text(this, "আপনার প্রোমো কোড লিখুন। একটি কোড একজন একবারই ব্যবহার করতে পারবে।", 14, 0xFF666677, false), UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 6), 0, 0));
 
         codeInput = new EditText(this);
         codeInput.setHint("PROMO CODE"); codeInput.setSingleLine(true);
         codeInput.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         codeInput.setTextSize(18); codeInput.setTextColor(Pal.fg(0xFF1A1A2E)); codeInput.setHintTextColor(Pal.fg(0xFF8A8A99));
         codeInput.setBackground(UiKit.round(this, 0xFFF3F4F8, 14, 0, 0)); codeInput.setPadding(UiKit.dp(this, 16), 0, UiKit.dp(this, 16), 0);
-        pc.addView(codeInput, UiKit.margins(-1, UiKit.dp(this, 54), 0, UiKit.dp(this, 14), 0, 0));
+        pc.addView(codeInput, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(this, 54), 0, UiKit.dp(this, 14), 0, 0));
 
         TextView apply = UiKit.textRaw(this, "Apply Code", 19, 0xFFFFFFFF, true); apply.setGravity(Gravity.CENTER);
         apply.setBackground(UiKit.round(this, 0xFF10B981, 16, 0, 0));
         apply.setOnClickListener(v -> applyPromo());
-        pc.addView(apply, UiKit.margins(-1, UiKit.dp(this, 54), 0, UiKit.dp(this, 12), 0, 0));
+        pc.addView(apply, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(this, 54), 0, UiKit.dp(this, 12), 0, 0));
 
-        pStatus = UiKit.text(this, "", 15, 0xFF1A1A2E, true); pStatus.setGravity(Gravity.CENTER); pc.addView(pStatus, UiKit.margins(-1, -2, 0, UiKit.dp(this, 10), 0, 0));
+        pStatus = UiKit.text(this, "", 15, 0xFF1A1A2E, true); pStatus.setGravity(Gravity.CENTER); pc.addView(pStatus, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 10), 0, 0));
         root.addView(pc);
 
         setContentView(sv);

@@ -7,6 +7,7 @@ package com.sybevan.raki.app;
 
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -40,11 +41,11 @@ public class DepositActivity extends AppCompatActivity {
                 selected = n;
                 for (int k = 0; k < chip.length; k++) chip[k].setBackground(UiKit.chip(this, METHODS[k], k == n).getBackground());
             });
-            chips.addView(chip[i], UiKit.margins(-2, -2, 0, UiKit.dp(this, 8), UiKit.dp(this, 8), 0));
+            chips.addView(chip[i], UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 8), UiKit.dp(this, 8), 0));
         }
         col.addView(UiKit.chipScroller(this, chips));
         col.addView(UiKit.text(this, "After sending the money, submit the details below. When the admin verifies and approves, the money is added to your deposit balance.",
-                13, 0xFF555566, false), UiKit.margins(-1, -2, 0, UiKit.dp(this, 12), 0, 0));
+                13, 0xFF555566, false), UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 12), 0, 0));
         amount = Page.input(this, col, "Deposit amount", InputType.TYPE_CLASS_NUMBER);
         sender = Page.input(this, col, "Number you sent from (e.g. 01XXXXXXXXX)", InputType.TYPE_CLASS_PHONE);
         txnId = Page.input(this, col, "Transaction ID (TrxID)", InputType.TYPE_CLASS_TEXT);

@@ -2,6 +2,7 @@
 package com.sybevan.raki.app;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -13,6 +14,6 @@ public class DeveloperActivity extends AppCompatActivity {
         col.addView(UiKit.text(this, "KHELO ESPORT", 20, 0xFF3F2A8C, true));
         col.addView(UiKit.text(this, "VERSION 1.0", 14, 0xFF555566, false));
         col.addView(UiKit.text(this, "For help with the app, use Admin Support from your profile.", 15, 0xFF333333, false),
-                UiKit.margins(-1, -2, 0, UiKit.dp(this, 12), 0, 0));
+                UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 12), 0, 0));
     }
 }

@@ -2,6 +2,7 @@
 package com.sybevan.raki.app;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -46,7 +47,7 @@ public class HistoryActivity extends AppCompatActivity {
                 String method = d.getString("method");
                 row.addView(UiKit.text(this, (method == null ? "" : method + "  ·  ") + cap(d.getString("status")), 14, 0xFF333333, false));
                 if (millis(d) > 0) row.addView(UiKit.text(this, UiKit.timeAgo(millis(d)), 12, 0xFF8A8A99, false));
-                col.addView(row, UiKit.margins(-1, -2, 0, 0, 0, UiKit.dp(this, 10)));
+                col.addView(row, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, UiKit.dp(this, 10)));
             }
         });
     }

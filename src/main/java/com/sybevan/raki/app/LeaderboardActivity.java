@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -56,7 +57,7 @@ public class LeaderboardActivity extends AppCompatActivity {
         ScrollView scroll=new ScrollView(this);LinearLayout content=new LinearLayout(this);content.setOrientation(LinearLayout.VERTICAL);content.setPadding(UiKit.dp(this,14),UiKit.dp(this,14),UiKit.dp(this,14),UiKit.dp(this,20));
         // Height 0 with weight 1 lets the scroll view take all leftover height, so the rank bar
         // added to root afterwards stays fixed below the scrolling content.
-        scroll.addView(content);root.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
+        scroll.addView(content);root.addView(scroll,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
 
         // ── Hero header ──
         LinearLayout hero=new LinearLayout(this);hero.setGravity(Gravity.CENTER_VERTICAL);
@@ -64,16 +65,16 @@ public class LeaderboardActivity extends AppCompatActivity {
         hero.setPadding(UiKit.dp(this,14),UiKit.dp(this,16),UiKit.dp(this,16),UiKit.dp(this,56));
         TextView back=UiKit.text(this,"‹",30,Color.WHITE,true);back.setGravity(Gravity.CENTER);back.setBackground(UiKit.round(this,0x33FFFFFF,40,0,0));back.setOnClickListener(v->finish());
         hero.addView(back,new LinearLayout.LayoutParams(UiKit.dp(this,44),UiKit.dp(this,44)));
-        LinearLayout hc=new LinearLayout(this);hc.setOrientation(LinearLayout.VERTICAL);hc.addView(UiKit.text(this,"Leaderboard",25,Color.WHITE,true));hc.addView(UiKit.text(this,"\u09af\u09be\u09b0 \u0989\u0987\u09a8\u09bf\u0982 \u09ac\u09cd\u09af\u09be\u09b2\u09c7\u09a8\u09cd\u09b8 \u09b8\u09ac\u099a\u09c7\u09af\u09bc\u09c7 \u09ac\u09c7\u09b6\u09bf, \u09b8\u09c7-\u0987 \u09e7 \u09a8\u09ae\u09cd\u09ac\u09b0\u09c7",13,0xFFE0E6FF,false));hero.addView(hc,UiKit.margins(0,-2,UiKit.dp(this,12),0,0,0));((LinearLayout.LayoutParams)hc.getLayoutParams()).weight=1;hero.addView(UiKit.text(this,"🏅",30,Color.WHITE,false));
+        LinearLayout hc=new LinearLayout(this);hc.setOrientation(LinearLayout.VERTICAL);hc.addView(UiKit.text(this,"Leaderboard",25,Color.WHITE,true));hc.addView(UiKit.text(this,"\u09af\u09be\u09b0 \u0989\u0987\u09a8\u09bf\u0982 \u09ac\u09cd\u09af\u09be\u09b2\u09c7\u09a8\u09cd\u09b8 \u09b8\u09ac\u099a\u09c7\u09af\u09bc\u09c7 \u09ac\u09c7\u09b6\u09bf, \u09b8\u09c7-\u0987 \u09e7 \u09a8\u09ae\u09cd\u09ac\u09b0\u09c7",13,0xFFE0E6FF,false));hero.addView(hc,UiKit.margins(0,ViewGroup.LayoutParams.WRAP_CONTENT,UiKit.dp(this,12),0,0,0));((LinearLayout.LayoutParams)hc.getLayoutParams()).weight=1;hero.addView(UiKit.text(this,"🏅",30,Color.WHITE,false));
         content.addView(hero);
 
         // ── Podium (top 3) ──
         podium=new LinearLayout(this);podium.setGravity(Gravity.TOP);
-        content.addView(podium,UiKit.margins(-1,-2,0,-UiKit.dp(this,42),0,0));
+        content.addView(podium,UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,-UiKit.dp(this,42),0,0));
 
         // ── Rest of list ──
         list=new LinearLayout(this);list.setOrientation(LinearLayout.VERTICAL);
-        content.addView(list,UiKit.margins(-1,-2,0,UiKit.dp(this,12),0,0));
+        content.addView(list,UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,UiKit.dp(this,12),0,0));
 
         // ── My rank bar ──
         LinearLayout bar=new LinearLayout(this);bar.setGravity(Gravity.CENTER_VERTICAL);
@@ -81,9 +82,9 @@ public class LeaderboardActivity extends AppCompatActivity {
         bar.setPadding(UiKit.dp(this,12),UiKit.dp(this,12),UiKit.dp(this,16),UiKit.dp(this,12));
         rankBadge=UiKit.text(this,"—",20,0xFF3B2A00,true);rankBadge.setTextColor(0xFF3B2A00);rankBadge.setGravity(Gravity.CENTER);rankBadge.setBackground(UiKit.round(this,0xFFFFD54F,14,0,0));
         bar.addView(rankBadge,new LinearLayout.LayoutParams(UiKit.dp(this,54),UiKit.dp(this,54)));
-        LinearLayout bc=new LinearLayout(this);bc.setOrientation(LinearLayout.VERTICAL);bc.addView(UiKit.text(this,"\u0986\u09aa\u09a8\u09be\u09b0 \u09b0\u200d\u09cd\u09af\u09be\u0999\u09cd\u0995",17,Color.WHITE,true));bc.addView(rankSub=UiKit.text(this,"\u09ae\u09cd\u09af\u09be\u099a \u099c\u09bf\u09a4\u09c7 \u09b0\u200d\u09cd\u09af\u09be\u0999\u09cd\u0995\u09bf\u0982\u09af\u09bc\u09c7 \u0986\u09b8\u09c1\u09a8",13,0xFFD9CCFF,false));bar.addView(bc,UiKit.margins(0,-2,UiKit.dp(this,12),0,0,0));((LinearLayout.LayoutParams)bc.getLayoutParams()).weight=1;
+        LinearLayout bc=new LinearLayout(this);bc.setOrientation(LinearLayout.VERTICAL);bc.addView(UiKit.text(this,"\u0986\u09aa\u09a8\u09be\u09b0 \u09b0\u200d\u09cd\u09af\u09be\u0999\u09cd\u0995",17,Color.WHITE,true));bc.addView(rankSub=UiKit.text(this,"\u09ae\u09cd\u09af\u09be\u099a \u099c\u09bf\u09a4\u09c7 \u09b0\u200d\u09cd\u09af\u09be\u0999\u09cd\u0995\u09bf\u0982\u09af\u09bc\u09c7 \u0986\u09b8\u09c1\u09a8",13,0xFFD9CCFF,false));bar.addView(bc,UiKit.margins(0,ViewGroup.LayoutParams.WRAP_CONTENT,UiKit.dp(this,12),0,0,0));((LinearLayout.LayoutParams)bc.getLayoutParams()).weight=1;
         LinearLayout ba=new LinearLayout(this);ba.setOrientation(LinearLayout.VERTICAL);ba.setGravity(Gravity.END);ba.addView(rankAmount=UiKit.text(this,"৳0",22,Color.WHITE,true));ba.addView(UiKit.text(this,"\u0989\u0987\u09a8\u09bf\u0982 \u09ac\u09cd\u09af\u09be\u09b2\u09c7\u09a8\u09cd\u09b8",12,0xFFD9CCFF,false));
-        bar.addView(ba);root.addView(bar,UiKit.margins(-1,-2,UiKit.dp(this,14),UiKit.dp(this,6),UiKit.dp(this,14),UiKit.dp(this,14)));
+        bar.addView(ba);root.addView(bar,UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,UiKit.dp(this,14),UiKit.dp(this,6),UiKit.dp(this,14),UiKit.dp(this,14)));
         setContentView(root);
 
         FirebaseFirestore db=FirebaseFirestore.getInstance();
@@ -105,9 +106,9 @@ public class LeaderboardActivity extends AppCompatActivity {
             // right. Only first place gets no extra top offset, which raises it above the other
             // two. A missing place becomes an empty weighted view so the others keep their
             // columns; with two rows, index 2 becomes that spacer.
-            for(int i:new int[]{1,0,2}){if(i<rows.size())podium.addView(podiumCard(i+1,rows.get(i)),UiKit.margins(0,-2,UiKit.dp(this,4),i==0?0:UiKit.dp(this,30),UiKit.dp(this,4),0));else podium.addView(new View(this),UiKit.margins(0,1,UiKit.dp(this,4),0,UiKit.dp(this,4),0));((LinearLayout.LayoutParams)podium.getChildAt(podium.getChildCount()-1).getLayoutParams()).weight=1;}
+            for(int i:new int[]{1,0,2}){if(i<rows.size())podium.addView(podiumCard(i+1,rows.get(i)),UiKit.margins(0,ViewGroup.LayoutParams.WRAP_CONTENT,UiKit.dp(this,4),i==0?0:UiKit.dp(this,30),UiKit.dp(this,4),0));else podium.addView(new View(this),UiKit.margins(0,1,UiKit.dp(this,4),0,UiKit.dp(this,4),0));((LinearLayout.LayoutParams)podium.getChildAt(podium.getChildCount()-1).getLayoutParams()).weight=1;}
             // Index 3 is shown as "#4", continuing the podium numbering.
-            for(int i=3;i<rows.size();i++)list.addView(rowCard(i+1,rows.get(i)),UiKit.margins(-1,-2,0,0,0,UiKit.dp(this,10)));
+            for(int i=3;i<rows.size();i++)list.addView(rowCard(i+1,rows.get(i)),UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,0,UiKit.dp(this,10)));
         });
     }
     /**
@@ -137,15 +138,15 @@ public class LeaderboardActivity extends AppCompatActivity {
         TextView rb=UiKit.text(this,String.valueOf(r),13,Color.WHITE,true);rb.setGravity(Gravity.CENTER);rb.setBackground(UiKit.round(this,accent,20,Color.WHITE,UiKit.dp(this,2)));av.addView(rb,new FrameLayout.LayoutParams(UiKit.dp(this,26),UiKit.dp(this,26),Gravity.END|Gravity.BOTTOM));
         // The frame is 10dp wider and 6dp taller than the avatar, so the corner badge extends past
         // the avatar's edge. Long names are cut to one line with an ellipsis.
-        c.addView(av,new LinearLayout.LayoutParams(UiKit.dp(this,size+10),UiKit.dp(this,size+6)));TextView n=UiKit.text(this,nameOf(d),15,0xFF1A1A2E,true);n.setMaxLines(1);n.setEllipsize(TextUtils.TruncateAt.END);n.setGravity(Gravity.CENTER);c.addView(n,UiKit.margins(-1,-2,0,UiKit.dp(this,8),0,0));c.addView(UiKit.text(this,"৳"+UiKit.money(Double.valueOf(win(d))),17,0xFF2E7D32,true));return c;}
+        c.addView(av,new LinearLayout.LayoutParams(UiKit.dp(this,size+10),UiKit.dp(this,size+6)));TextView n=UiKit.text(this,nameOf(d),15,0xFF1A1A2E,true);n.setMaxLines(1);n.setEllipsize(TextUtils.TruncateAt.END);n.setGravity(Gravity.CENTER);c.addView(n,UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,UiKit.dp(this,8),0,0));c.addView(UiKit.text(this,"৳"+UiKit.money(Double.valueOf(win(d))),17,0xFF2E7D32,true));return c;}
     /**
      * The signed-in user's own row gets a purple fill and border so it stands out in the list.
      */
     private View rowCard(int r,DocumentSnapshot d){boolean me=d.getId().equals(myUid);LinearLayout c=new LinearLayout(this);c.setGravity(Gravity.CENTER_VERTICAL);c.setBackground(UiKit.round(this,me?0xFFEDE7F6:Color.WHITE,18,me?0xFF7E57C2:0xFFE9E3F5,2));c.setPadding(UiKit.dp(this,16),UiKit.dp(this,12),UiKit.dp(this,16),UiKit.dp(this,12));
-        c.addView(UiKit.text(this,"#"+r,18,0xFF45279F,true),new LinearLayout.LayoutParams(UiKit.dp(this,46),-2));TextView av=new TextView(this);av.setTextSize(20);AvatarPicker.bind(av,d.getString("avatar"),nameOf(d),0,0);c.addView(av,new LinearLayout.LayoutParams(UiKit.dp(this,46),UiKit.dp(this,46)));
+        c.addView(UiKit.text(this,"#"+r,18,0xFF45279F,true),new LinearLayout.LayoutParams(UiKit.dp(this,46),ViewGroup.LayoutParams.WRAP_CONTENT));TextView av=new TextView(this);av.setTextSize(20);AvatarPicker.bind(av,d.getString("avatar"),nameOf(d),0,0);c.addView(av,new LinearLayout.LayoutParams(UiKit.dp(this,46),UiKit.dp(this,46)));
         // The weighted name takes the spare width, which keeps the amount aligned at the end of
         // the row.
-        TextView n=UiKit.text(this,nameOf(d),18,0xFF1A1A2E,true);n.setMaxLines(1);n.setEllipsize(TextUtils.TruncateAt.END);c.addView(n,UiKit.margins(0,-2,UiKit.dp(this,12),0,UiKit.dp(this,8),0));((LinearLayout.LayoutParams)n.getLayoutParams()).weight=1;c.addView(UiKit.text(this,"৳"+UiKit.money(Double.valueOf(win(d))),19,0xFF2E7D32,true));return c;}
+        TextView n=UiKit.text(this,nameOf(d),18,0xFF1A1A2E,true);n.setMaxLines(1);n.setEllipsize(TextUtils.TruncateAt.END);c.addView(n,UiKit.margins(0,ViewGroup.LayoutParams.WRAP_CONTENT,UiKit.dp(this,12),0,UiKit.dp(this,8),0));((LinearLayout.LayoutParams)n.getLayoutParams()).weight=1;c.addView(UiKit.text(this,"৳"+UiKit.money(Double.valueOf(win(d))),19,0xFF2E7D32,true));return c;}
     /**
      * Stops the snapshot listener so it no longer rebuilds views after the activity is destroyed.
      */

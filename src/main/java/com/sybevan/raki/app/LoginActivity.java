@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.text.InputType;
 import android.util.Patterns;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -34,7 +35,7 @@ public class LoginActivity extends AppCompatActivity {
         register.setGravity(Gravity.CENTER);
         register.setPadding(0, UiKit.dp(this, 18), 0, 0);
         register.setOnClickListener(v -> startActivity(new Intent(this, RegisterActivity.class)));
-        col.addView(register, new LinearLayout.LayoutParams(-1, -2));
+        col.addView(register, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     }
 
     private void signIn() {

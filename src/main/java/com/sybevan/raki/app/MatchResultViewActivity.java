@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -45,7 +46,7 @@ public class MatchResultViewActivity extends AppCompatActivity {
         TextView back = UiKit.text(this, "‹", 36, 0xFF111111, false); back.setPadding(0,0,UiKit.dp(this,16),0); back.setOnClickListener(v->finish()); top.addView(back); top.addView(UiKit.text(this, "Result", 24, 0xFF111111, true)); root.addView(top);
         // Width MATCH_PARENT, height 0 with weight 1, so the scroll view takes all the vertical
         // space left below the top bar.
-        ScrollView sv = new ScrollView(this); col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL); col.setPadding(UiKit.dp(this,12),UiKit.dp(this,6),UiKit.dp(this,12),UiKit.dp(this,40)); sv.addView(col); root.addView(sv, new LinearLayout.LayoutParams(-1,0,1));
+        ScrollView sv = new ScrollView(this); col = new LinearLayout(this); col.setOrientation(LinearLayout.VERTICAL); col.setPadding(UiKit.dp(this,12),UiKit.dp(this,6),UiKit.dp(this,12),UiKit.dp(this,40)); sv.addView(col); root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1));
         setContentView(root);
         // The listener fires once with the current document and again on every change. When there
         // is an error or the document is missing, nothing is re-rendered, so the last shown
@@ -64,8 +65,8 @@ public class MatchResultViewActivity extends AppCompatActivity {
         TextView title=UiKit.text(this, d.getString("title") == null ? "Match" : d.getString("title"), 17, 0xFF111111, true); title.setGravity(Gravity.CENTER); h.addView(title);
         // The pattern uses a 12-hour clock with an AM/PM marker, and Locale.US keeps the digits
         // and markers in English whatever the device locale.
-        Timestamp ts=d.getTimestamp("startTime"); if(ts!=null){ TextView date=UiKit.text(this,"Organised on "+new SimpleDateFormat("yyyy-MM-dd 'at' hh:mm a", Locale.US).format(ts.toDate()),18,0xFF555555,false); date.setGravity(Gravity.CENTER); h.addView(date, UiKit.margins(-2,-2,0,UiKit.dp(this,4),0,0)); }
-        col.addView(h, UiKit.margins(-1,-2,0,0,0,g));
+        Timestamp ts=d.getTimestamp("startTime"); if(ts!=null){ TextView date=UiKit.text(this,"Organised on "+new SimpleDateFormat("yyyy-MM-dd 'at' hh:mm a", Locale.US).format(ts.toDate()),18,0xFF555555,false); date.setGravity(Gravity.CENTER); h.addView(date, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,UiKit.dp(this,4),0,0)); }
+        col.addView(h, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,0,g));
         LinearLayout btnRow=new LinearLayout(this);
         // Zero width with weight 1 lets this button fill the row alone, or split it equally when
         // the share button is added.
@@ -78,15 +79,15 @@ public class MatchResultViewActivity extends AppCompatActivity {
             // buttons get equal halves of the row.
             btnRow.addView(share,UiKit.margins(0,UiKit.dp(this,46),UiKit.dp(this,10),0,0,0)); ((LinearLayout.LayoutParams)share.getLayoutParams()).weight=1;
         }
-        col.addView(btnRow, UiKit.margins(-1,-2,0,0,0,g));
+        col.addView(btnRow, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,0,g));
 
         LinearLayout stats=card(); stats.setOrientation(LinearLayout.HORIZONTAL); stats.setPadding(UiKit.dp(this,6),UiKit.dp(this,16),UiKit.dp(this,6),UiKit.dp(this,16));
         // Each of the three stats gets weight 1 of the card's width, and its value is formatted by
         // UiKit.money with " TK" appended.
-        stats.addView(stat("WIN PRIZE", UiKit.money(d.get("winPrize")) + " TK"),new LinearLayout.LayoutParams(0,-2,1));
-        stats.addView(stat("PER KILL", UiKit.money(d.get("perKill")) + " TK"),new LinearLayout.LayoutParams(0,-2,1));
-        stats.addView(stat("ENTRY FEE", UiKit.money(d.get("entryFee")) + " TK"),new LinearLayout.LayoutParams(0,-2,1));
-        col.addView(stats, UiKit.margins(-1,-2,0,0,0,g));
+        stats.addView(stat("WIN PRIZE", UiKit.money(d.get("winPrize")) + " TK"),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
+        stats.addView(stat("PER KILL", UiKit.money(d.get("perKill")) + " TK"),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
+        stats.addView(stat("ENTRY FEE", UiKit.money(d.get("entryFee")) + " TK"),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1));
+        col.addView(stats, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,0,g));
 
         // If match was cancelled, show message and stop
         if (Boolean.TRUE.equals(d.getBoolean("cancelled"))) {
@@ -94,7 +95,7 @@ public class MatchResultViewActivity extends AppCompatActivity {
             msg.setGravity(Gravity.CENTER);
             msg.setBackground(UiKit.round(this, 0xFFE53935, 10, 0, 0));
             msg.setPadding(UiKit.dp(this,12), UiKit.dp(this,14), UiKit.dp(this,12), UiKit.dp(this,14));
-            col.addView(msg, UiKit.margins(-1, -2, 0, 0, 0, g));
+            col.addView(msg, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, g));
             // Returning here skips result parsing, so a cancelled match never shows tables even if
             // it has results stored.
             return;
@@ -112,8 +113,8 @@ public class MatchResultViewActivity extends AppCompatActivity {
         if(winners.isEmpty()) for(Map<?,?> m:all) if(num(m.get("position"))==1) winners.add(m);
         // After the position-1 fallback, every entry with position 1 appears here. An entry with a
         // missing or non-numeric position reads as 0 and never qualifies.
-        if(!winners.isEmpty()) col.addView(table("WINNER WINNER WINNER",winners), UiKit.margins(-1,-2,0,0,0,g));
-        col.addView(table("FULL RESULT",all), UiKit.margins(-1,-2,0,0,0,g));
+        if(!winners.isEmpty()) col.addView(table("WINNER WINNER WINNER",winners), UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,0,g));
+        col.addView(table("FULL RESULT",all), UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,0,g));
     }
     /**
      * Reads any Number type and truncates it to a long, so 2.9 becomes 2. Null or non-numeric
@@ -123,13 +124,13 @@ public class MatchResultViewActivity extends AppCompatActivity {
     /**
      * One stat column: a grey label with its bold value below it.
      */
-    private LinearLayout stat(String label,String value){ LinearLayout l=new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setGravity(Gravity.CENTER); l.addView(UiKit.text(this,label,17,0xFF666677,false)); l.addView(UiKit.text(this,value,17,0xFF111111,true),UiKit.margins(-2,-2,0,UiKit.dp(this,10),0,0)); return l; }
+    private LinearLayout stat(String label,String value){ LinearLayout l=new LinearLayout(this); l.setOrientation(LinearLayout.VERTICAL); l.setGravity(Gravity.CENTER); l.addView(UiKit.text(this,label,17,0xFF666677,false)); l.addView(UiKit.text(this,value,17,0xFF111111,true),UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,UiKit.dp(this,10),0,0)); return l; }
     /**
      * A card holding a coloured title strip, a blue column-header row, then one row per result
      * map, in list order.
      */
     private View table(String title,java.util.List<Map<?,?>> rows){
-        LinearLayout c=card(); TextView hdr=UiKit.text(this,title,20,0xFF111111,true); hdr.setTextColor(0xFF111111); hdr.setGravity(Gravity.CENTER); hdr.setBackgroundColor(Pal.bg(0xFFFFA726)); hdr.setPadding(0,UiKit.dp(this,12),0,UiKit.dp(this,12)); c.addView(hdr,new LinearLayout.LayoutParams(-1,-2));
+        LinearLayout c=card(); TextView hdr=UiKit.text(this,title,20,0xFF111111,true); hdr.setTextColor(0xFF111111); hdr.setGravity(Gravity.CENTER); hdr.setBackgroundColor(Pal.bg(0xFFFFA726)); hdr.setPadding(0,UiKit.dp(this,12),0,UiKit.dp(this,12)); c.addView(hdr,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT));
         c.addView(row("#","Player Name","Kills","Winning",true));
         for(Map<?,?> r:rows){ 
             // Show player names joined with +
@@ -151,7 +152,7 @@ public class MatchResultViewActivity extends AppCompatActivity {
      * name, kills and prize. Header rows are blue with white bold text. Body rows are wrapped with
      * a 1dp divider underneath, inset on both sides.
      */
-    private View row(String rank,String name,String kills,String win,boolean header){ LinearLayout r=new LinearLayout(this); r.setGravity(Gravity.CENTER_VERTICAL); r.setPadding(UiKit.dp(this,10),UiKit.dp(this,header?14:16),UiKit.dp(this,10),UiKit.dp(this,header?14:16)); if(header) r.setBackgroundColor(Pal.bg(0xFF1976D2)); int color=header?0xFFFFFFFF:0xFF333333; r.addView(UiKit.text(this,rank,16,color,header),new LinearLayout.LayoutParams(UiKit.dp(this,40),-2)); r.addView(UiKit.text(this,name,header?17:15,color,header),new LinearLayout.LayoutParams(0,-2,2.3f)); r.addView(UiKit.text(this,kills,header?17:15,color,header),new LinearLayout.LayoutParams(0,-2,0.9f)); r.addView(UiKit.text(this,win,header?17:15,color,header),new LinearLayout.LayoutParams(0,-2,1.1f)); if(!header){ LinearLayout wrap=new LinearLayout(this); wrap.setOrientation(LinearLayout.VERTICAL); wrap.addView(r); View div=new View(this); div.setBackgroundColor(Pal.bg(0xFFE3E3EA)); wrap.addView(div,UiKit.margins(-1,UiKit.dp(this,1),UiKit.dp(this,14),0,UiKit.dp(this,14),0)); return wrap;} return r; }
+    private View row(String rank,String name,String kills,String win,boolean header){ LinearLayout r=new LinearLayout(this); r.setGravity(Gravity.CENTER_VERTICAL); r.setPadding(UiKit.dp(this,10),UiKit.dp(this,header?14:16),UiKit.dp(this,10),UiKit.dp(this,header?14:16)); if(header) r.setBackgroundColor(Pal.bg(0xFF1976D2)); int color=header?0xFFFFFFFF:0xFF333333; r.addView(UiKit.text(this,rank,16,color,header),new LinearLayout.LayoutParams(UiKit.dp(this,40),ViewGroup.LayoutParams.WRAP_CONTENT)); r.addView(UiKit.text(this,name,header?17:15,color,header),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,2.3f)); r.addView(UiKit.text(this,kills,header?17:15,color,header),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,0.9f)); r.addView(UiKit.text(this,win,header?17:15,color,header),new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1.1f)); if(!header){ LinearLayout wrap=new LinearLayout(this); wrap.setOrientation(LinearLayout.VERTICAL); wrap.addView(r); View div=new View(this); div.setBackgroundColor(Pal.bg(0xFFE3E3EA)); wrap.addView(div,UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT,UiKit.dp(this,1),UiKit.dp(this,14),0,UiKit.dp(this,14),0)); return wrap;} return r; }
     /**
      * Removing the registration stops snapshots from calling render on a destroyed activity.
      */

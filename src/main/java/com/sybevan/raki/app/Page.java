@@ -6,6 +6,7 @@ package com.sybevan.raki.app;
 
 import android.app.Activity;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -34,7 +35,7 @@ final class Page {
         col.setOrientation(LinearLayout.VERTICAL);
         col.setPadding(UiKit.dp(a, 16), UiKit.dp(a, 6), UiKit.dp(a, 16), UiKit.dp(a, 40));
         sv.addView(col);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         a.setContentView(root);
         return col;
     }
@@ -45,7 +46,7 @@ final class Page {
         e.setInputType(type);
         e.setTextColor(Pal.fg(0xFF1A1A2E));
         e.setHintTextColor(Pal.fg(0xFF8A8A99));
-        col.addView(e, UiKit.margins(-1, -2, 0, UiKit.dp(a, 8), 0, 0));
+        col.addView(e, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(a, 8), 0, 0));
         return e;
     }
 
@@ -54,7 +55,7 @@ final class Page {
         b.setGravity(Gravity.CENTER);
         b.setPadding(0, UiKit.dp(a, 13), 0, UiKit.dp(a, 13));
         b.setBackground(UiKit.round(a, color, 14, 0, 0));
-        col.addView(b, UiKit.margins(-1, -2, 0, UiKit.dp(a, 14), 0, 0));
+        col.addView(b, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(a, 14), 0, 0));
         return b;
     }
 

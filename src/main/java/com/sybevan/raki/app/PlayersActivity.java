@@ -2,6 +2,7 @@
 package com.sybevan.raki.app;
 
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,7 +29,7 @@ public class PlayersActivity extends AppCompatActivity {
                     for (DocumentSnapshot d : qs.getDocuments()) {
                         String n = d.getString("name");
                         col.addView(Lang.keep(UiKit.text(this, (++i) + ".  " + (n == null ? "Player" : n), 16, 0xFF1A1A2E, false)),
-                                UiKit.margins(-1, -2, 0, 0, 0, UiKit.dp(this, 8)));
+                                UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, UiKit.dp(this, 8)));
                     }
                 });
     }

@@ -87,7 +87,7 @@ public class ProfilePage {
 
         nameView = UiKit.text(activity, name, 24, -15658735, true);
         nameView.setGravity(Gravity.CENTER);
-        wrap.addView(nameView, UiKit.margins(-2, -2, 0, UiKit.dp(activity, 12), 0, 0));
+        wrap.addView(nameView, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(activity, 12), 0, 0));
 
         // Placeholder until setUserDoc; a tap copies the full uid, not this shortened text.
         uidView = UiKit.text(activity, "Uid  #--", 14, -15658735, true);
@@ -95,19 +95,19 @@ public class ProfilePage {
         uidView.setPadding(UiKit.dp(activity, 16), UiKit.dp(activity, 6), UiKit.dp(activity, 16), UiKit.dp(activity, 6));
         uidView.setBackground(UiKit.round(activity, -1, 18, RED, UiKit.dp(activity, 1)));
         uidView.setOnClickListener(v -> copyUid());
-        wrap.addView(uidView, UiKit.margins(-2, -2, 0, UiKit.dp(activity, 10), 0, UiKit.dp(activity, 22)));
+        wrap.addView(uidView, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(activity, 10), 0, UiKit.dp(activity, 22)));
 
         LinearLayout balanceRow = new LinearLayout(activity);
         // The balance card keeps a 12dp right margin and the winning card, marked last, has none,
         // so the two weighted cards split the row evenly with one gap between.
         tDepositBal = bigCard(balanceRow, "Balance", "💳", -1119493, -12245088, -12636224, false);
         tWinning = bigCard(balanceRow, "Winning", "🏦", -1509911, -14983648, -13730510, true);
-        wrap.addView(balanceRow, new LinearLayout.LayoutParams(-1, -2));
+        wrap.addView(balanceRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Left empty until setUserDoc writes both totals.
         totalLine = UiKit.text(activity, "", 12, -7697767, false);
         totalLine.setGravity(Gravity.CENTER);
-        wrap.addView(totalLine, UiKit.margins(-1, -2, 0, UiKit.dp(activity, 8), 0, 0));
+        wrap.addView(totalLine, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(activity, 8), 0, 0));
 
         LinearLayout statsRow = new LinearLayout(activity);
         statsRow.setGravity(Gravity.CENTER_VERTICAL);
@@ -118,12 +118,12 @@ public class ProfilePage {
         referView = UiKit.text(activity, "0", 26, -15658735, true);
         // Zero width with weight 1 makes the two cells share the space left over after the 1dp
         // divider equally.
-        statsRow.addView(statCell("🎮", joinedView, "Played"), new LinearLayout.LayoutParams(0, -2, 1));
+        statsRow.addView(statCell("🎮", joinedView, "Played"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         View divider = new View(activity);
         divider.setBackgroundColor(Pal.bg(-2565920));
         statsRow.addView(divider, new LinearLayout.LayoutParams(UiKit.dp(activity, 1), UiKit.dp(activity, 56)));
-        statsRow.addView(statCell("🎁", referView, "Total Refer"), new LinearLayout.LayoutParams(0, -2, 1));
-        wrap.addView(statsRow, UiKit.margins(-1, -2, 0, UiKit.dp(activity, 14), 0, 0));
+        statsRow.addView(statCell("🎁", referView, "Total Refer"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        wrap.addView(statsRow, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(activity, 14), 0, 0));
 
         // Rows appear in the order of these calls; passing true adds a NEW badge to the title.
         addItem(wrap, "👛", "Wallet", "Manage payment & deposit", false,
@@ -173,9 +173,9 @@ public class ProfilePage {
             activity.startActivity(i);
             activity.finish();
         });
-        wrap.addView(logout, UiKit.margins(-1, UiKit.dp(activity, 54), 0, UiKit.dp(activity, 20), 0, 0));
+        wrap.addView(logout, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(activity, 54), 0, UiKit.dp(activity, 20), 0, 0));
 
-        root.addView(scroll, new ViewGroup.LayoutParams(-1, -1));
+        root.addView(scroll, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // The listener is attached only for a signed-in user; otherwise the refer count stays at
         // "0".
@@ -220,12 +220,12 @@ public class ProfilePage {
         head.setGravity(Gravity.CENTER_VERTICAL);
         head.addView(UiKit.textRaw(activity, emoji, 20, -16777216, false));
         head.addView(UiKit.textRaw(activity, label, 17, fg, false),
-                UiKit.margins(-2, -2, UiKit.dp(activity, 8), 0, 0, 0));
+                UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, UiKit.dp(activity, 8), 0, 0, 0));
         card.addView(head);
         // Shows ৳0 until setUserDoc writes the real amount.
         TextView val = UiKit.textRaw(activity, "৳0", 30, fg, true);
-        card.addView(val, UiKit.margins(-2, -2, 0, UiKit.dp(activity, 22), 0, 0));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        card.addView(val, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(activity, 22), 0, 0));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.setMargins(0, 0, last ? 0 : UiKit.dp(activity, 12), 0);
         row.addView(card, lp);
         return val;
@@ -241,13 +241,13 @@ public class ProfilePage {
         box.setGravity(Gravity.CENTER_HORIZONTAL);
         TextView icon = UiKit.textRaw(activity, emoji, 20, RED, false);
         icon.setGravity(Gravity.CENTER);
-        box.addView(icon, new LinearLayout.LayoutParams(-2, -2));
+        box.addView(icon, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         number.setGravity(Gravity.CENTER);
         number.setTextColor(RED);
-        box.addView(number, new LinearLayout.LayoutParams(-2, -2));
+        box.addView(number, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView cap = UiKit.text(activity, label, 15, -11184794, false);
         cap.setGravity(Gravity.CENTER);
-        box.addView(cap, new LinearLayout.LayoutParams(-2, -2));
+        box.addView(cap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return box;
     }
 
@@ -276,19 +276,19 @@ public class ProfilePage {
             TextView nw = UiKit.textRaw(activity, "NEW", 10, -1, true);
             nw.setPadding(UiKit.dp(activity, 7), UiKit.dp(activity, 2), UiKit.dp(activity, 7), UiKit.dp(activity, 2));
             nw.setBackground(UiKit.round(activity, RED, 10, 0, 0));
-            titleRow.addView(nw, UiKit.margins(-2, -2, UiKit.dp(activity, 8), 0, 0, 0));
+            titleRow.addView(nw, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, UiKit.dp(activity, 8), 0, 0, 0));
         }
         left.addView(titleRow);
         left.addView(UiKit.text(activity, sub, 14, -7697767, false),
-                UiKit.margins(-2, -2, 0, UiKit.dp(activity, 2), 0, 0));
+                UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(activity, 2), 0, 0));
         // Zero width with weight 1 lets the text column take everything between the 58dp icon and
         // the chevron, which keeps its natural width.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.setMarginStart(UiKit.dp(activity, 14));
         item.addView(left, lp);
         item.addView(UiKit.text(activity, "›", 28, -15658735, false));
         item.setOnClickListener(click);
-        wrap.addView(item, UiKit.margins(-1, -2, 0, UiKit.dp(activity, 12), 0, 0));
+        wrap.addView(item, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(activity, 12), 0, 0));
     }
 
     /**

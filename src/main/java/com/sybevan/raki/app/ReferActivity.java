@@ -9,6 +9,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -40,12 +41,12 @@ public class ReferActivity extends AppCompatActivity {
         FirebaseUser u = FirebaseAuth.getInstance().getCurrentUser();
         if (u == null) { finish(); return; }
         col.addView(UiKit.text(this, "Invite friends, win money!", 17, 0xFF1A1A2E, true));
-        col.addView(UiKit.text(this, "Your referral code", 14, 0xFF555566, false), UiKit.margins(-2, -2, 0, UiKit.dp(this, 14), 0, 0));
+        col.addView(UiKit.text(this, "Your referral code", 14, 0xFF555566, false), UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 14), 0, 0));
         TextView codeView = Lang.keep(UiKit.text(this, "…", 28, 0xFF6A3DE8, true));
         codeView.setGravity(Gravity.CENTER);
         codeView.setBackground(UiKit.round(this, 0xFFFFFFFF, 12, 0xFF6A3DE8, 2));
         codeView.setPadding(0, UiKit.dp(this, 12), 0, UiKit.dp(this, 12));
-        col.addView(codeView, UiKit.margins(-1, -2, 0, UiKit.dp(this, 6), 0, 0));
+        col.addView(codeView, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 6), 0, 0));
         Page.button(this, col, "⧉  Copy code", 0xFF6A3DE8).setOnClickListener(v -> {
             if (code.isEmpty()) return;
             getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("code", code));
@@ -58,7 +59,7 @@ public class ReferActivity extends AppCompatActivity {
             startActivity(Intent.createChooser(send, Lang.t("Share the code")));
         });
         TextView count = UiKit.text(this, "Total referrals: 0", 16, 0xFF1A1A2E, true);
-        col.addView(count, UiKit.margins(-2, -2, 0, UiKit.dp(this, 18), 0, 0));
+        col.addView(count, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 18), 0, 0));
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         userReg = db.collection("users").document(u.getUid()).addSnapshotListener((d, e) -> {
             if (d == null || d.getString("referralCode") == null) return;

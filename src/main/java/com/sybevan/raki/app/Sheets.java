@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -37,7 +38,7 @@ public final class Sheets {
         root.setOrientation(LinearLayout.VERTICAL);
         root.setBackground(UiKit.round(a, 0xFFFFFFFF, 24, 0, 0));
         root.setPadding(UiKit.dp(a, 18), UiKit.dp(a, 18), UiKit.dp(a, 18), UiKit.dp(a, 22));
-        root.addView(UiKit.text(a, title, 20, 0xFF1A1A2E, true), UiKit.margins(-2, -2, 0, 0, 0, UiKit.dp(a, 12)));
+        root.addView(UiKit.text(a, title, 20, 0xFF1A1A2E, true), UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, UiKit.dp(a, 12)));
         root.addView(body);
         Dialog d = new Dialog(a);
         d.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -72,14 +73,13 @@ public final class Sheets {
         text.setOrientation(LinearLayout.VERTICAL);
         text.addView(UiKit.text(a, label, 17, 0xFF1A1A2E, true));
         if (sub != null && !sub.isEmpty()) text.addView(UiKit.text(a, sub, 12, 0xFF6B6B80, false));
-        row.addView(text, UiKit.margins(0, -2, UiKit.dp(a, 10), 0, 0, 0));
+        row.addView(text, UiKit.margins(0, ViewGroup.LayoutParams.WRAP_CONTENT, UiKit.dp(a, 10), 0, 0, 0));
         ((LinearLayout.LayoutParams) text.getLayoutParams()).weight = 1;
         if (badge != null) row.addView(badge);
         if (selected) row.addView(UiKit.textRaw(a, "✓", 22, 0xFF6A3DE8, true));
         row.setOnClickListener(click);
-        // The values -1 and -2 are MATCH_PARENT and WRAP_CONTENT, and the bottom margin spaces
-        // consecutive rows.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // The bottom margin spaces consecutive rows.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = UiKit.dp(a, 10);
         row.setLayoutParams(lp);
         return row;

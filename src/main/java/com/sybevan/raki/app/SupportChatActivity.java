@@ -97,7 +97,7 @@ public class SupportChatActivity extends AppCompatActivity {
         area.addView(msgs); scroll.addView(area);
         // Height 0 with weight 1 gives the message list all the vertical space left between the
         // header and the composer.
-        page.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        page.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // ---------- Quick-reply chips (hidden once a message exists) ----------
         chips = new LinearLayout(this); chips.setOrientation(LinearLayout.HORIZONTAL);
@@ -112,7 +112,7 @@ public class SupportChatActivity extends AppCompatActivity {
             // cursor to the end; nothing is sent until the send button is pressed. input is
             // assigned further down but is read only on click, after onCreate has finished.
             c.setOnClickListener(v->{ input.setText(Lang.t(qq) + ": "); input.setSelection(input.getText().length()); });
-            chips.addView(c, UiKit.margins(-2,-2,0,0,UiKit.dp(this,8),0));
+            chips.addView(c, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,UiKit.dp(this,8),0));
         }
         HorizontalScrollView hs = new HorizontalScrollView(this); hs.setHorizontalScrollBarEnabled(false);
         // This scroll view is the chips' parent, which the snapshot listener shows or hides
@@ -145,7 +145,7 @@ public class SupportChatActivity extends AppCompatActivity {
         input.setPadding(UiKit.dp(this,16),UiKit.dp(this,10),UiKit.dp(this,16),UiKit.dp(this,10)); input.setMaxLines(4);
         // Typed text is capped at 500 characters.
         input.setFilters(new InputFilter[]{new InputFilter.LengthFilter(500)});
-        bar.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        bar.addView(input, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         // mic beside the input box
         bar.addView(media.micBtn, UiKit.margins(UiKit.dp(this,42), UiKit.dp(this,42), UiKit.dp(this,6), 0, 0, 0));
@@ -196,7 +196,7 @@ public class SupportChatActivity extends AppCompatActivity {
                         // timestamp is still pending, instead of null.
                         Timestamp ts = d.getTimestamp("createdAt", DocumentSnapshot.ServerTimestampBehavior.ESTIMATE);
                         if (ts!=null) { TextView tv = UiKit.textRaw(this, fmt.format(ts.toDate()), 10, user?0xFFFFE0CC:0xFF8A8A99, false); tv.setGravity(Gravity.END); bubble.addView(tv); }
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2,-2);
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                         lp.gravity = user? Gravity.END : Gravity.START; lp.bottomMargin = UiKit.dp(this,8);
                         // A 56dp margin on the opposite side keeps bubbles off the full width:
                         // user bubbles sit right, admin bubbles sit left.

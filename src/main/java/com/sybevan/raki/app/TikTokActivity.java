@@ -72,7 +72,7 @@ public class TikTokActivity extends AppCompatActivity {
         back.setOnClickListener(v -> finish());
         header.addView(back, new LinearLayout.LayoutParams(dp(40), ViewGroup.LayoutParams.WRAP_CONTENT));
         header.addView(UiKit.text(this, "TikTok Income", 24, Color.WHITE, false));
-        root.addView(header, UiKit.margins(-1, -2, 0, dp(6), 0, dp(14)));
+        root.addView(header, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, dp(6), 0, dp(14)));
 
         // info hero
         LinearLayout hero = new LinearLayout(this);
@@ -89,40 +89,40 @@ public class TikTokActivity extends AppCompatActivity {
         noteView = UiKit.textRaw(this,
                 "\u09ad\u09bf\u09a1\u09bf\u0993 \u09ac\u09be\u09a8\u09be\u09a8, \u09ad\u09bf\u0989 \u09ac\u09be\u09a1\u09bc\u09be\u09a8, \u099f\u09be\u0995\u09be \u0986\u09af\u09bc \u0995\u09b0\u09c1\u09a8!", 14, 0xFFF3F3F3, false);
         noteView.setGravity(Gravity.CENTER);
-        hero.addView(noteView, UiKit.margins(-2, -2, 0, dp(6), 0, 0));
-        root.addView(hero, UiKit.margins(-1, -2, 0, 0, 0, dp(14)));
+        hero.addView(noteView, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, dp(6), 0, 0));
+        root.addView(hero, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, dp(14)));
 
         closedView = UiKit.textRaw(this, "এখন TikTok Income বন্ধ আছে", 16, Color.WHITE, true);
         closedView.setGravity(Gravity.CENTER);
         // Hidden until the config listener sees an explicit disable.
         closedView.setVisibility(View.GONE);
-        root.addView(closedView, UiKit.margins(-1, -2, 0, 0, 0, dp(10)));
+        root.addView(closedView, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, dp(10)));
 
         // pricing table
         LinearLayout priceCard = card();
         priceCard.addView(UiKit.text(this, "💰 কত ভিউতে কত টাকা", 19, 0xFF1A1A2E, true));
         plansBox = new LinearLayout(this); plansBox.setOrientation(LinearLayout.VERTICAL);
-        priceCard.addView(plansBox, UiKit.margins(-1, -2, 0, dp(8), 0, 0));
-        root.addView(priceCard, UiKit.margins(-1, -2, 0, 0, 0, dp(14)));
+        priceCard.addView(plansBox, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, dp(8), 0, 0));
+        root.addView(priceCard, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, dp(14)));
 
         // submit
         LinearLayout submit = card();
         submit.addView(UiKit.text(this, "📤 আপনার ভিডিও সাবমিট করুন", 19, 0xFF1A1A2E, true));
         userInput = field("TikTok Username (যেমন @yourname)", false);
-        submit.addView(userInput, UiKit.margins(-1, dp(52), 0, dp(12), 0, 0));
+        submit.addView(userInput, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, dp(52), 0, dp(12), 0, 0));
         linkInput = field("Video Link (https://www.tiktok.com/...)", true);
-        submit.addView(linkInput, UiKit.margins(-1, dp(52), 0, dp(10), 0, 0));
+        submit.addView(linkInput, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, dp(52), 0, dp(10), 0, 0));
         TextView send = UiKit.textRaw(this, "Submit Video", 19, Color.WHITE, true);
         send.setGravity(Gravity.CENTER); send.setBackground(UiKit.round(this, 0xFFFE2C55, 16, 0, 0));
         send.setOnClickListener(v -> submit());
-        submit.addView(send, UiKit.margins(-1, dp(54), 0, dp(14), 0, 0));
+        submit.addView(send, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, dp(54), 0, dp(14), 0, 0));
         submit.addView(UiKit.text(this, "অ্যাডমিন আপনার ভিডিওর ভিউ দেখে অ্যাকসেপ্ট করলে টাকা আপনার Winning Balance-এ যোগ হবে।", 13, 0xFF666677, false),
-                UiKit.margins(-1, -2, 0, dp(8), 0, 0));
-        root.addView(submit, UiKit.margins(-1, -2, 0, 0, 0, dp(14)));
+                UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, dp(8), 0, 0));
+        root.addView(submit, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, dp(14)));
 
         // mine
         root.addView(UiKit.textRaw(this, "আমার সাবমিশন", 18, Color.WHITE, true),
-                UiKit.margins(-2, -2, 0, 0, 0, dp(8)));
+                UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, dp(8)));
         mineBox = new LinearLayout(this); mineBox.setOrientation(LinearLayout.VERTICAL);
         root.addView(mineBox);
 
@@ -161,9 +161,9 @@ public class TikTokActivity extends AppCompatActivity {
                 row.setBackground(UiKit.round(this, 0xFFF3F4F8, 14, 0, 0)); row.setPadding(dp(14), dp(12), dp(14), dp(12));
                 // Zero width with weight 1 lets the views label take the free space and pushes the
                 // amount to the right edge.
-                row.addView(UiKit.text(this, "👁 " + views(t[0]) + " views", 17, 0xFF1A1A2E, true), new LinearLayout.LayoutParams(0, -2, 1));
+                row.addView(UiKit.text(this, "👁 " + views(t[0]) + " views", 17, 0xFF1A1A2E, true), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 row.addView(UiKit.text(this, "৳ " + UiKit.money(t[1]), 19, 0xFF10B981, true));
-                plansBox.addView(row, UiKit.margins(-1, -2, 0, dp(8), 0, 0));
+                plansBox.addView(row, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, dp(8), 0, 0));
             }
         });
 
@@ -191,7 +191,7 @@ public class TikTokActivity extends AppCompatActivity {
                         // Any '@' is stripped before one is prepended, so stored names with or
                         // without it display the same; a missing username shows as "null".
                         r.addView(UiKit.text(this, "@" + String.valueOf(d.getString("tiktokUsername")).replace("@", ""), 16, 0xFF1A1A2E, true),
-                                new LinearLayout.LayoutParams(0, -2, 1));
+                                new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                         r.addView(UiKit.text(this, "approved".equals(s) ? "✅ Paid ৳" + UiKit.money(d.get("amount"))
                                 : "rejected".equals(s) ? "❌ Rejected" : "⏳ Pending", 14,
                                 "approved".equals(s) ? 0xFF10B981 : "rejected".equals(s) ? 0xFFE53935 : 0xFFEF6C00, true));
@@ -205,7 +205,7 @@ public class TikTokActivity extends AppCompatActivity {
                         // is non-empty.
                         if ("rejected".equals(s) && d.getString("adminNote") != null && !d.getString("adminNote").isEmpty())
                             card.addView(UiKit.text(this, "কারণ: " + d.getString("adminNote"), 13, 0xFFE53935, false));
-                        mineBox.addView(card, UiKit.margins(-1, -2, 0, 0, 0, dp(8)));
+                        mineBox.addView(card, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, dp(8)));
                     }
                 });
     }

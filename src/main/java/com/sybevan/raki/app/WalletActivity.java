@@ -12,6 +12,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -89,7 +90,7 @@ public class WalletActivity extends AppCompatActivity {
         card.addView(head);
 
         card.addView(UiKit.text(this, "Available Balance", 18, 0xFFE6EE9C, false),
-                UiKit.margins(-2, -2, 0, UiKit.dp(this, 22), 0, 0));
+                UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 22), 0, 0));
         // Shows a zero placeholder until the first user snapshot arrives, and keeps it if none
         // ever does.
         balance = UiKit.text(this, "৳ 0", 44, Color.WHITE, true);
@@ -97,10 +98,10 @@ public class WalletActivity extends AppCompatActivity {
 
         LinearLayout valRow = new LinearLayout(this);
         TextView valid = UiKit.text(this, "VALID", 12, 0xFFFFF176, true);
-        valRow.addView(valid, new LinearLayout.LayoutParams(0, -2, 1));
+        valRow.addView(valid, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         valRow.addView(UiKit.text(this, "GAMING", 12, 0xCCFFFFFF, true));
-        card.addView(valRow, UiKit.margins(-1, -2, 0, UiKit.dp(this, 6), 0, 0));
-        content.addView(card, UiKit.margins(-1, -2, 0, 0, 0, UiKit.dp(this, 16)));
+        card.addView(valRow, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 6), 0, 0));
+        content.addView(card, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, UiKit.dp(this, 16)));
 
         // Deposited | Winning row
         LinearLayout stats = new LinearLayout(this);
@@ -109,9 +110,9 @@ public class WalletActivity extends AppCompatActivity {
         // Plain TextViews are created here so the fields exist before statCol styles them and
         // places each in its column.
         deposited = new TextView(this); winning = new TextView(this);
-        stats.addView(statCol("👛", "DEPOSITED", 0xFF4338CA, deposited), new LinearLayout.LayoutParams(0, -2, 1));
-        stats.addView(statCol("🏆", "WINNING", 0xFF059669, winning), new LinearLayout.LayoutParams(0, -2, 1));
-        content.addView(stats, UiKit.margins(-1, -2, 0, 0, 0, UiKit.dp(this, 16)));
+        stats.addView(statCol("👛", "DEPOSITED", 0xFF4338CA, deposited), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        stats.addView(statCol("🏆", "WINNING", 0xFF059669, winning), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        content.addView(stats, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, UiKit.dp(this, 16)));
 
         // Action buttons
         LinearLayout act = new LinearLayout(this);
@@ -123,7 +124,7 @@ public class WalletActivity extends AppCompatActivity {
         act.addView(withdraw, UiKit.margins(0, UiKit.dp(this, 56), UiKit.dp(this, 8), 0, 0, 0));
         ((LinearLayout.LayoutParams) addMoney.getLayoutParams()).weight = 1;
         ((LinearLayout.LayoutParams) withdraw.getLayoutParams()).weight = 1;
-        content.addView(act, UiKit.margins(-1, -2, 0, 0, 0, UiKit.dp(this, 16)));
+        content.addView(act, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, UiKit.dp(this, 16)));
 
         // Quick Actions
         LinearLayout qa = new LinearLayout(this);
@@ -133,15 +134,15 @@ public class WalletActivity extends AppCompatActivity {
         qa.addView(UiKit.text(this, "Quick Actions", 22, 0xFF1A1A2E, true));
         qa.addView(row("📈", "Transaction History", "View all your transactions", v ->
                 startActivity(new android.content.Intent(this, HistoryActivity.class))),
-                UiKit.margins(-1, -2, 0, UiKit.dp(this, 10), 0, 0));
+                UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 10), 0, 0));
         qa.addView(row("🏷", "Bonus & Promo Code", "Daily bonus, promo code", v ->
                         startActivity(new android.content.Intent(this, BonusActivity.class))),
-                UiKit.margins(-1, -2, 0, UiKit.dp(this, 10), 0, 0));
-        content.addView(qa, UiKit.margins(-1, -2, 0, 0, 0, UiKit.dp(this, 20)));
+                UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 10), 0, 0));
+        content.addView(qa, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, UiKit.dp(this, 20)));
 
         // Learn and Support heading
         content.addView(UiKit.text(this, "ⓘ  Learn and Support", 22, Color.WHITE, true),
-                UiKit.margins(-2, -2, UiKit.dp(this, 4), 0, 0, UiKit.dp(this, 12)));
+                UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, UiKit.dp(this, 4), 0, 0, UiKit.dp(this, 12)));
         learnBox = new LinearLayout(this);
         learnBox.setOrientation(LinearLayout.VERTICAL);
         learnBox.setBackground(UiKit.round(this, Color.WHITE, 24, 0, 0));
@@ -229,7 +230,7 @@ public class WalletActivity extends AppCompatActivity {
         col.setOrientation(LinearLayout.VERTICAL);
         col.addView(UiKit.text(this, title, 20, 0xFF1A1A2E, true));
         col.addView(UiKit.text(this, sub, 15, 0xFF777777, false));
-        r.addView(col, UiKit.margins(0, -2, UiKit.dp(this, 10), 0, 0, 0));
+        r.addView(col, UiKit.margins(0, ViewGroup.LayoutParams.WRAP_CONTENT, UiKit.dp(this, 10), 0, 0, 0));
         ((LinearLayout.LayoutParams) col.getLayoutParams()).width = 0;
         ((LinearLayout.LayoutParams) col.getLayoutParams()).weight = 1;
         r.addView(UiKit.text(this, "›", 26, 0xFF888888, false));

@@ -8,6 +8,7 @@ import android.text.InputType;
 import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -72,9 +73,9 @@ public class WithdrawActivity extends AppCompatActivity {
         top.setGravity(Gravity.CENTER_VERTICAL);
         TextView back = UiKit.text(this, "‹", 36, 0xFFFFFFFF, false);
         back.setOnClickListener(v -> finish());
-        top.addView(back, new LinearLayout.LayoutParams(UiKit.dp(this, 40), -2));
+        top.addView(back, new LinearLayout.LayoutParams(UiKit.dp(this, 40), ViewGroup.LayoutParams.WRAP_CONTENT));
         top.addView(UiKit.text(this, "Withdraw Money", 24, 0xFFFFFFFF, false));
-        page.addView(top, UiKit.margins(-1, -2, 0, UiKit.dp(this, 6), 0, UiKit.dp(this, 14)));
+        page.addView(top, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 6), 0, UiKit.dp(this, 14)));
 
         // ----- winning balance card -----
         LinearLayout bal = new LinearLayout(this);
@@ -92,18 +93,18 @@ public class WithdrawActivity extends AppCompatActivity {
         bal.addView(icon, new LinearLayout.LayoutParams(UiKit.dp(this, 76), UiKit.dp(this, 76)));
 
         bal.addView(UiKit.text(this, "Winning Balance (উইথড্র করা যাবে)", 18, 0xFFE0E7FF, true),
-                UiKit.margins(-2, -2, 0, UiKit.dp(this, 10), 0, 0));
+                UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 10), 0, 0));
         balanceView = UiKit.text(this, "BDT 0", 42, 0xFFFFFFFF, true);
         bal.addView(balanceView);
         totalView = UiKit.text(this, "Total Money: ৳ 0", 15, 0xFFE0E7FF, false);
-        bal.addView(totalView, UiKit.margins(-2, -2, 0, UiKit.dp(this, 6), 0, 0));
+        bal.addView(totalView, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 6), 0, 0));
 
         TextView winNote = UiKit.text(this, "শুধু Winning Balance থেকে উইথড্র করা যায়। Deposit ও Bonus ব্যালেন্স উইথড্র হয় না।",
                 13, 0xFFE0E7FF, false);
         winNote.setGravity(Gravity.CENTER);
-        bal.addView(winNote, UiKit.margins(-2, -2, 0, UiKit.dp(this, 8), 0, 0));
+        bal.addView(winNote, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 8), 0, 0));
 
-        page.addView(bal, UiKit.margins(-1, -2, 0, 0, 0, UiKit.dp(this, 14)));
+        page.addView(bal, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, UiKit.dp(this, 14)));
 
         // ----- choose payment method -----
         LinearLayout methodCard = card();
@@ -132,14 +133,14 @@ public class WithdrawActivity extends AppCompatActivity {
                 paintTiles();
             });
             tiles[i] = tile;
-            LinearLayout.LayoutParams lp = UiKit.margins(0, -2,
+            LinearLayout.LayoutParams lp = UiKit.margins(0, ViewGroup.LayoutParams.WRAP_CONTENT,
                     UiKit.dp(this, i == 0 ? 0 : 5), 0, UiKit.dp(this, i == 2 ? 0 : 5), 0);
             lp.weight = 1;
             tileRow.addView(tile, lp);
         }
         paintTiles();
-        methodCard.addView(tileRow, UiKit.margins(-1, -2, 0, UiKit.dp(this, 14), 0, 0));
-        page.addView(methodCard, UiKit.margins(-1, -2, 0, 0, 0, UiKit.dp(this, 14)));
+        methodCard.addView(tileRow, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 14), 0, 0));
+        page.addView(methodCard, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, 0, 0, UiKit.dp(this, 14)));
 
         // ----- details card -----
         LinearLayout form = card();
@@ -147,19 +148,19 @@ public class WithdrawActivity extends AppCompatActivity {
 
         number = input("📞  Mobile Number", InputType.TYPE_CLASS_PHONE);
         amount = input("৳  Amount to Withdraw", InputType.TYPE_CLASS_NUMBER);
-        form.addView(number, UiKit.margins(-1, UiKit.dp(this, 54), 0, UiKit.dp(this, 14), 0, 0));
-        form.addView(amount, UiKit.margins(-1, UiKit.dp(this, 54), 0, UiKit.dp(this, 10), 0, 0));
+        form.addView(number, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(this, 54), 0, UiKit.dp(this, 14), 0, 0));
+        form.addView(amount, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(this, 54), 0, UiKit.dp(this, 10), 0, 0));
 
         minNote = UiKit.text(this, "ⓘ  MINIMUM WITHDRAW 100 TK", 16, 0xFF9A4A0C, true);
         minNote.setBackgroundColor(Pal.bg(0xFFFDEEDC));
         minNote.setPadding(UiKit.dp(this, 14), UiKit.dp(this, 14), UiKit.dp(this, 14), UiKit.dp(this, 14));
-        form.addView(minNote, UiKit.margins(-1, -2, 0, UiKit.dp(this, 14), 0, 0));
+        form.addView(minNote, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(this, 14), 0, 0));
 
         submit = UiKit.text(this, "Withdraw Money", 20, 0xFFFFFFFF, true);
         submit.setGravity(Gravity.CENTER);
         submit.setBackground(UiKit.round(this, 0xFF10B981, 16, 0, 0));
         submit.setOnClickListener(v -> submit());
-        form.addView(submit, UiKit.margins(-1, UiKit.dp(this, 58), 0, UiKit.dp(this, 16), 0, 0));
+        form.addView(submit, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, UiKit.dp(this, 58), 0, UiKit.dp(this, 16), 0, 0));
 
         page.addView(form);
         setContentView(scroll);
