@@ -105,7 +105,7 @@ public class MainActivity extends AppCompatActivity {
 
     private TextView label(String text, int sizeSp, boolean bold) {
         TextView t = new TextView(this);
-        t.setTag("notr");
+        t.setTag(Lang.NOTR);
         t.setText(text);
         // The int size is read as sp, the TextView default unit.
         t.setTextSize(sizeSp);

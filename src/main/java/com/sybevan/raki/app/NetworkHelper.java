@@ -55,7 +55,7 @@ final class NetworkHelper {
         ((LinearLayout.LayoutParams) again.getLayoutParams()).weight = 1;
         box.addView(row, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         d.setContentView(box);
-        if (d.getWindow() != null) d.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(0));
+        if (d.getWindow() != null) d.getWindow().setBackgroundDrawable(new android.graphics.drawable.ColorDrawable(android.graphics.Color.TRANSPARENT));
         d.show();
         Lang.watch(d.getWindow().getDecorView());
         return d;

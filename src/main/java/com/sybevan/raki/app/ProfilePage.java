@@ -14,6 +14,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.Gravity;
 import android.view.View;
@@ -35,7 +36,7 @@ public class ProfilePage {
      * Shared accent passed to the avatar border, the uid pill stroke, both stat icons and numbers,
      * and the NEW badge.
      */
-    private static final int RED = -1754827;
+    private static final int RED = 0xFFE53935;
     private final Activity activity;
     /**
      * Defaults until setUserDoc overwrites them; name is reused whenever the avatar is rebound,
@@ -60,7 +61,7 @@ public class ProfilePage {
         this.activity = activity;
 
         ScrollView scroll = new ScrollView(activity);
-        scroll.setBackgroundColor(Pal.bg(-197378));
+        scroll.setBackgroundColor(Pal.bg(0xFFFCFCFE));
         // Fill-viewport stretches wrap to at least the screen height, so short content still
         // covers the background.
         scroll.setFillViewport(true);
@@ -77,50 +78,50 @@ public class ProfilePage {
         // again once the document arrives.
         AvatarPicker.bind(avatarView, "🧑", name, UiKit.dp(activity, 4), RED);
         avatarBox.addView(avatarView, new FrameLayout.LayoutParams(UiKit.dp(activity, 124), UiKit.dp(activity, 124), Gravity.CENTER));
-        TextView camera = UiKit.textRaw(activity, "📷", 15, -1, true);
+        TextView camera = UiKit.textRaw(activity, "📷", 15, Color.WHITE, true);
         camera.setGravity(Gravity.CENTER);
-        camera.setBackground(UiKit.round(activity, -45747, 16, -1, UiKit.dp(activity, 2)));
+        camera.setBackground(UiKit.round(activity, 0xFFFF4D4D, 16, Color.WHITE, UiKit.dp(activity, 2)));
         avatarBox.addView(camera, new FrameLayout.LayoutParams(UiKit.dp(activity, 34), UiKit.dp(activity, 34), Gravity.BOTTOM | Gravity.END));
         // Passes the current avatar value, which is "" until setUserDoc has run.
         avatarBox.setOnClickListener(v -> AvatarPicker.show(activity, avatar));
         wrap.addView(avatarBox, new LinearLayout.LayoutParams(UiKit.dp(activity, 136), UiKit.dp(activity, 136)));
 
-        nameView = UiKit.text(activity, name, 24, -15658735, true);
+        nameView = UiKit.text(activity, name, 24, 0xFF111111, true);
         nameView.setGravity(Gravity.CENTER);
         wrap.addView(nameView, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(activity, 12), 0, 0));
 
         // Placeholder until setUserDoc; a tap copies the full uid, not this shortened text.
-        uidView = UiKit.text(activity, "Uid  #--", 14, -15658735, true);
+        uidView = UiKit.text(activity, "Uid  #--", 14, 0xFF111111, true);
         uidView.setGravity(Gravity.CENTER);
         uidView.setPadding(UiKit.dp(activity, 16), UiKit.dp(activity, 6), UiKit.dp(activity, 16), UiKit.dp(activity, 6));
-        uidView.setBackground(UiKit.round(activity, -1, 18, RED, UiKit.dp(activity, 1)));
+        uidView.setBackground(UiKit.round(activity, Color.WHITE, 18, RED, UiKit.dp(activity, 1)));
         uidView.setOnClickListener(v -> copyUid());
         wrap.addView(uidView, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(activity, 10), 0, UiKit.dp(activity, 22)));
 
         LinearLayout balanceRow = new LinearLayout(activity);
         // The balance card keeps a 12dp right margin and the winning card, marked last, has none,
         // so the two weighted cards split the row evenly with one gap between.
-        tDepositBal = bigCard(balanceRow, "Balance", "💳", -1119493, -12245088, -12636224, false);
-        tWinning = bigCard(balanceRow, "Winning", "🏦", -1509911, -14983648, -13730510, true);
+        tDepositBal = bigCard(balanceRow, "Balance", "💳", 0xFFEEEAFB, 0xFF4527A0, 0xFF3F2FC0, false);
+        tWinning = bigCard(balanceRow, "Winning", "🏦", 0xFFE8F5E9, 0xFF1B5E20, 0xFF2E7D32, true);
         wrap.addView(balanceRow, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Left empty until setUserDoc writes both totals.
-        totalLine = UiKit.text(activity, "", 12, -7697767, false);
+        totalLine = UiKit.text(activity, "", 12, 0xFF8A8A99, false);
         totalLine.setGravity(Gravity.CENTER);
         wrap.addView(totalLine, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(activity, 8), 0, 0));
 
         LinearLayout statsRow = new LinearLayout(activity);
         statsRow.setGravity(Gravity.CENTER_VERTICAL);
         statsRow.setPadding(0, UiKit.dp(activity, 14), 0, UiKit.dp(activity, 14));
-        statsRow.setBackground(UiKit.round(activity, -1, 22, -12636224, UiKit.dp(activity, 1)));
+        statsRow.setBackground(UiKit.round(activity, Color.WHITE, 22, 0xFF3F2FC0, UiKit.dp(activity, 1)));
         // Both start at "0": joinedView is set by setStats and referView by the referral listener.
-        joinedView = UiKit.text(activity, "0", 26, -15658735, true);
-        referView = UiKit.text(activity, "0", 26, -15658735, true);
+        joinedView = UiKit.text(activity, "0", 26, 0xFF111111, true);
+        referView = UiKit.text(activity, "0", 26, 0xFF111111, true);
         // Zero width with weight 1 makes the two cells share the space left over after the 1dp
         // divider equally.
         statsRow.addView(statCell("🎮", joinedView, "Played"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         View divider = new View(activity);
-        divider.setBackgroundColor(Pal.bg(-2565920));
+        divider.setBackgroundColor(Pal.bg(0xFFD8D8E0));
         statsRow.addView(divider, new LinearLayout.LayoutParams(UiKit.dp(activity, 1), UiKit.dp(activity, 56)));
         statsRow.addView(statCell("🎁", referView, "Total Refer"), new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         wrap.addView(statsRow, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(activity, 14), 0, 0));
@@ -157,10 +158,10 @@ public class ProfilePage {
         addItem(wrap, "🌐", "Language / \u09ad\u09be\u09b7\u09be", "Change the app language", false,
                 v -> Sheets.language(activity));
 
-        TextView logout = UiKit.textRaw(activity, "Logout", 18, -1, true);
+        TextView logout = UiKit.textRaw(activity, "Logout", 18, Color.WHITE, true);
         logout.setGravity(Gravity.CENTER);
         GradientDrawable lg = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[]{-41121, -4776932});
+                new int[]{0xFFFF5F5F, 0xFFB71C1C});
         lg.setCornerRadius(UiKit.dp(activity, 30));
         logout.setBackground(lg);
         logout.setOnClickListener(v -> {
@@ -218,7 +219,7 @@ public class ProfilePage {
         card.setBackground(UiKit.round(activity, bg, 22, stroke, UiKit.dp(activity, 1)));
         LinearLayout head = new LinearLayout(activity);
         head.setGravity(Gravity.CENTER_VERTICAL);
-        head.addView(UiKit.textRaw(activity, emoji, 20, -16777216, false));
+        head.addView(UiKit.textRaw(activity, emoji, 20, Color.BLACK, false));
         head.addView(UiKit.textRaw(activity, label, 17, fg, false),
                 UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, UiKit.dp(activity, 8), 0, 0, 0));
         card.addView(head);
@@ -245,7 +246,7 @@ public class ProfilePage {
         number.setGravity(Gravity.CENTER);
         number.setTextColor(RED);
         box.addView(number, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        TextView cap = UiKit.text(activity, label, 15, -11184794, false);
+        TextView cap = UiKit.text(activity, label, 15, 0xFF555566, false);
         cap.setGravity(Gravity.CENTER);
         box.addView(cap, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return box;
@@ -260,33 +261,33 @@ public class ProfilePage {
         LinearLayout item = new LinearLayout(activity);
         item.setGravity(Gravity.CENTER_VERTICAL);
         item.setPadding(UiKit.dp(activity, 14), UiKit.dp(activity, 14), UiKit.dp(activity, 16), UiKit.dp(activity, 14));
-        item.setBackground(UiKit.round(activity, -1, 18, -932668, UiKit.dp(activity, 1)));
+        item.setBackground(UiKit.round(activity, Color.WHITE, 18, 0xFFF1C4C4, UiKit.dp(activity, 1)));
 
-        TextView icon = UiKit.textRaw(activity, emoji, 22, -16777216, false);
+        TextView icon = UiKit.textRaw(activity, emoji, 22, Color.BLACK, false);
         icon.setGravity(Gravity.CENTER);
-        icon.setBackground(UiKit.round(activity, -1, 30, -1739917, UiKit.dp(activity, 1)));
+        icon.setBackground(UiKit.round(activity, Color.WHITE, 30, 0xFFE57373, UiKit.dp(activity, 1)));
         item.addView(icon, new LinearLayout.LayoutParams(UiKit.dp(activity, 58), UiKit.dp(activity, 58)));
 
         LinearLayout left = new LinearLayout(activity);
         left.setOrientation(LinearLayout.VERTICAL);
         LinearLayout titleRow = new LinearLayout(activity);
         titleRow.setGravity(Gravity.CENTER_VERTICAL);
-        titleRow.addView(UiKit.text(activity, title, 18, -15658735, true));
+        titleRow.addView(UiKit.text(activity, title, 18, 0xFF111111, true));
         if (isNew) {
-            TextView nw = UiKit.textRaw(activity, "NEW", 10, -1, true);
+            TextView nw = UiKit.textRaw(activity, "NEW", 10, Color.WHITE, true);
             nw.setPadding(UiKit.dp(activity, 7), UiKit.dp(activity, 2), UiKit.dp(activity, 7), UiKit.dp(activity, 2));
             nw.setBackground(UiKit.round(activity, RED, 10, 0, 0));
             titleRow.addView(nw, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, UiKit.dp(activity, 8), 0, 0, 0));
         }
         left.addView(titleRow);
-        left.addView(UiKit.text(activity, sub, 14, -7697767, false),
+        left.addView(UiKit.text(activity, sub, 14, 0xFF8A8A99, false),
                 UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(activity, 2), 0, 0));
         // Zero width with weight 1 lets the text column take everything between the 58dp icon and
         // the chevron, which keeps its natural width.
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.setMarginStart(UiKit.dp(activity, 14));
         item.addView(left, lp);
-        item.addView(UiKit.text(activity, "›", 28, -15658735, false));
+        item.addView(UiKit.text(activity, "›", 28, 0xFF111111, false));
         item.setOnClickListener(click);
         wrap.addView(item, UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, UiKit.dp(activity, 12), 0, 0));
     }

@@ -16,7 +16,7 @@ import androidx.core.content.ContextCompat;
 public class ReminderReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                         != PackageManager.PERMISSION_GRANTED) return;
 
@@ -31,7 +31,7 @@ public class ReminderReceiver extends BroadcastReceiver {
                 ? "\"" + (title == null ? "Match" : title) + "\" ম্যাচের রুম আইডি ও পাসওয়ার্ডের সময় হয়ে গেছে। Room Details চেক করে জয়েন করুন।"
                 : "\"" + (title == null ? "Match" : title) + "\" ম্যাচ শুরু হতে আর ১০ মিনিট। Room Details চেক করে তাড়াতাড়ি জয়েন করুন।";
 
-        NotificationCompat.Builder b = new NotificationCompat.Builder(context, "khelo_default")
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, KheloApp.CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_bell)
                 .setContentTitle(Lang.t(room ? "🔑 রুম আইডি পাসওয়ার্ডের সময়!" : "⏰ ম্যাচ শুরু হচ্ছে!"))
                 .setContentText(Lang.t(body))

@@ -182,7 +182,7 @@ public class SupportChatActivity extends AppCompatActivity {
                         String from = d.getString("from"); boolean user = "user".equals(from);
                         if (!user) hasU=true;
                         LinearLayout bubble = new LinearLayout(this); bubble.setOrientation(LinearLayout.VERTICAL);
-                        bubble.setTag("notr");
+                        bubble.setTag(Lang.NOTR);
                         bubble.setBackground(UiKit.round(this, user?0xFFFF6B18:0xFFFFFFFF, 16, user?0xFFFF6B18:0xFFE9E3F5, 2));
                         bubble.setPadding(UiKit.dp(this,12),UiKit.dp(this,8),UiKit.dp(this,12),UiKit.dp(this,6));
                         String txt=d.getString("text"); if(txt==null)txt="";

@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -43,7 +44,7 @@ final class UpdateDialog {
      * Kept after the popup closes by Back or "Later"; check tests isShowing instead of null, so a
      * closed dialog left here does not block a new one.
      */
-    private static android.app.Dialog current;
+    private static Dialog current;
 
     static void dismiss() {
         // Any error while dismissing is swallowed, and current is cleared in every case, so the
@@ -261,7 +262,7 @@ final class UpdateDialog {
         if (w != null) {
             // A transparent window background lets the card's rounded corners show; the card takes
             // 84% of the screen width.
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             int width = (int) (a.getResources().getDisplayMetrics().widthPixels * 0.84f);
             w.setLayout(width, ViewGroup.LayoutParams.WRAP_CONTENT);
             w.setWindowAnimations(android.R.style.Animation_Dialog);
