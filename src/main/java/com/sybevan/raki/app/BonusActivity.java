@@ -19,7 +19,6 @@ import com.google.firebase.firestore.FieldValue;
 import com.google.firebase.firestore.FirebaseFirestore;
 import com.google.firebase.firestore.FirebaseFirestoreException;
 import com.google.firebase.firestore.ListenerRegistration;
-import com.google.firebase.firestore.Transaction;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -151,7 +150,7 @@ static long dayNum() {
         FirebaseFirestore db = FirebaseFirestore.getInstance();
         DocumentReference ur = db.collection("users").document(u.getUid());
         DocumentReference cr = db.collection("app_settings").document("daily_bonus");
-        db.runTransaction((Transaction.Function<Double>) t -> {
+        db.runTransaction(t -> {
             com.google.firebase.firestore.DocumentSnapshot cfg = t.get(cr);
             com.google.firebase.firestore.DocumentSnapshot user = t.get(ur);
             if (!cfg.exists() || !Boolean.TRUE.equals(cfg.getBoolean("enabled"))) throw err("এখন Daily Bonus বন্ধ আছে");
@@ -187,7 +186,7 @@ static long dayNum() {
         DocumentReference ur = db.collection("users").document(u.getUid());
         DocumentReference pr = db.collection("promos").document(code);
         DocumentReference red = db.collection("promo_redemptions").document(code + "_" + u.getUid());
-        db.runTransaction((Transaction.Function<Double>) t -> {
+        db.runTransaction(t -> {
             com.google.firebase.firestore.DocumentSnapshot p = t.get(pr);
             if (!p.exists()) throw err("এই প্রোমো কোড সঠিক নয়");
             if (!Boolean.TRUE.equals(p.getBoolean("active"))) throw err("এই প্রোমো কোড এখন চালু নেই");

@@ -55,7 +55,7 @@ public class KheloApp extends Application {
     // ---- live status fan-out ----
     // Screens register a refresh callback here; every app_settings snapshot
     // runs all registered callbacks.
-    private static final java.util.List<Runnable> statusListeners = new java.util.ArrayList<>();
+    private static final List<Runnable> statusListeners = new ArrayList<>();
 
     /**
      * A Runnable already in the list is not added again, so it runs once per snapshot however
@@ -138,13 +138,13 @@ public class KheloApp extends Application {
                     // registered callbacks are the only reaction to that.
                     if (appOff && a != null) showClosedIfOff(a);
                     // Notify every registered screen of the new status.
-                    java.util.List<Runnable> snapshot;
+                    List<Runnable> snapshot;
                     // Callbacks run on a copy made under the lock, so they can register or
                     // unregister listeners without disturbing this loop.
                     synchronized (statusListeners) {
-                        snapshot = new java.util.ArrayList<>(statusListeners);
+                        snapshot = new ArrayList<>(statusListeners);
                     }
-                    for (Runnable r2 : snapshot) r2.run();
+                    for (Runnable listener : snapshot) listener.run();
                 });
         } catch (Exception ignore) {}
     }

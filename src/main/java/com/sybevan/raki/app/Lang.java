@@ -168,9 +168,8 @@ public final class Lang {
         Map<String, String> map = isBn() ? toBn : toEn;
         String[] keys = isBn() ? bnKeys : enKeys;
 
-        String out = null;
         // 1) exact
-        out = map.get(s);
+        String out = map.get(s);
         // 2) exact after trimming surrounding whitespace (keeps the padding)
         if (out == null) {
             String tr = s.trim();

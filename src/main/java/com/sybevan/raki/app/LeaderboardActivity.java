@@ -126,7 +126,7 @@ public class LeaderboardActivity extends AppCompatActivity {
      * Rank 0 shows a dash and the unranked subtitle; rank 3 shows "#3". The amount always shows
      * myWin, even when unranked.
      */
-    private void updateBar(){rankBadge.setText(myRank>0?"#"+myRank:"—");rankSub.setText(myRank>0?"\u099f\u09aa \u09e8\u09e6 \u09a4\u09c7 \u0986\u099b\u09c7\u09a8 🎉":"\u09ae\u09cd\u09af\u09be\u099a \u099c\u09bf\u09a4\u09c7 \u09b0\u200d\u09cd\u09af\u09be\u0999\u09cd\u0995\u09bf\u0982\u09af\u09bc\u09c7 \u0986\u09b8\u09c1\u09a8");rankAmount.setText("৳"+UiKit.money(Double.valueOf(myWin)));}
+    private void updateBar(){rankBadge.setText(myRank>0?"#"+myRank:"—");rankSub.setText(myRank>0?"\u099f\u09aa \u09e8\u09e6 \u09a4\u09c7 \u0986\u099b\u09c7\u09a8 🎉":"\u09ae\u09cd\u09af\u09be\u099a \u099c\u09bf\u09a4\u09c7 \u09b0\u200d\u09cd\u09af\u09be\u0999\u09cd\u0995\u09bf\u0982\u09af\u09bc\u09c7 \u0986\u09b8\u09c1\u09a8");rankAmount.setText("৳"+UiKit.money(myWin));}
     /**
      * Rank 1, 2 and 3 get their own accent colours. Rank 1 also gets a tinted fill and less top
      * padding, which leaves room for the crown added next.
@@ -138,7 +138,7 @@ public class LeaderboardActivity extends AppCompatActivity {
         TextView rb=UiKit.text(this,String.valueOf(r),13,Color.WHITE,true);rb.setGravity(Gravity.CENTER);rb.setBackground(UiKit.round(this,accent,20,Color.WHITE,UiKit.dp(this,2)));av.addView(rb,new FrameLayout.LayoutParams(UiKit.dp(this,26),UiKit.dp(this,26),Gravity.END|Gravity.BOTTOM));
         // The frame is 10dp wider and 6dp taller than the avatar, so the corner badge extends past
         // the avatar's edge. Long names are cut to one line with an ellipsis.
-        c.addView(av,new LinearLayout.LayoutParams(UiKit.dp(this,size+10),UiKit.dp(this,size+6)));TextView n=UiKit.text(this,nameOf(d),15,0xFF1A1A2E,true);n.setMaxLines(1);n.setEllipsize(TextUtils.TruncateAt.END);n.setGravity(Gravity.CENTER);c.addView(n,UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,UiKit.dp(this,8),0,0));c.addView(UiKit.text(this,"৳"+UiKit.money(Double.valueOf(win(d))),17,0xFF2E7D32,true));return c;}
+        c.addView(av,new LinearLayout.LayoutParams(UiKit.dp(this,size+10),UiKit.dp(this,size+6)));TextView n=UiKit.text(this,nameOf(d),15,0xFF1A1A2E,true);n.setMaxLines(1);n.setEllipsize(TextUtils.TruncateAt.END);n.setGravity(Gravity.CENTER);c.addView(n,UiKit.margins(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,UiKit.dp(this,8),0,0));c.addView(UiKit.text(this,"৳"+UiKit.money(win(d)),17,0xFF2E7D32,true));return c;}
     /**
      * The signed-in user's own row gets a purple fill and border so it stands out in the list.
      */
@@ -146,7 +146,7 @@ public class LeaderboardActivity extends AppCompatActivity {
         c.addView(UiKit.text(this,"#"+r,18,0xFF45279F,true),new LinearLayout.LayoutParams(UiKit.dp(this,46),ViewGroup.LayoutParams.WRAP_CONTENT));TextView av=new TextView(this);av.setTextSize(20);AvatarPicker.bind(av,d.getString("avatar"),nameOf(d),0,0);c.addView(av,new LinearLayout.LayoutParams(UiKit.dp(this,46),UiKit.dp(this,46)));
         // The weighted name takes the spare width, which keeps the amount aligned at the end of
         // the row.
-        TextView n=UiKit.text(this,nameOf(d),18,0xFF1A1A2E,true);n.setMaxLines(1);n.setEllipsize(TextUtils.TruncateAt.END);c.addView(n,UiKit.margins(0,ViewGroup.LayoutParams.WRAP_CONTENT,UiKit.dp(this,12),0,UiKit.dp(this,8),0));((LinearLayout.LayoutParams)n.getLayoutParams()).weight=1;c.addView(UiKit.text(this,"৳"+UiKit.money(Double.valueOf(win(d))),19,0xFF2E7D32,true));return c;}
+        TextView n=UiKit.text(this,nameOf(d),18,0xFF1A1A2E,true);n.setMaxLines(1);n.setEllipsize(TextUtils.TruncateAt.END);c.addView(n,UiKit.margins(0,ViewGroup.LayoutParams.WRAP_CONTENT,UiKit.dp(this,12),0,UiKit.dp(this,8),0));((LinearLayout.LayoutParams)n.getLayoutParams()).weight=1;c.addView(UiKit.text(this,"৳"+UiKit.money(win(d)),19,0xFF2E7D32,true));return c;}
     /**
      * Stops the snapshot listener so it no longer rebuilds views after the activity is destroyed.
      */

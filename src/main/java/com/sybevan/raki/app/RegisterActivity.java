@@ -117,17 +117,15 @@ public class RegisterActivity extends AppCompatActivity {
                             if (Boolean.TRUE.equals(d.getBoolean("deviceWhitelisted"))) whitelisted = true;
                         }
                     }
-                    final int others2     = others;
-                    final boolean whitelist2 = whitelisted;
                     // Existing account(s) on this device, not trusted, at/above the admin limit → block.
-                    if (fBlock && !whitelist2 && others2 >= fMax) {
+                    if (fBlock && !whitelisted && others >= fMax) {
                         if (auth.getCurrentUser() != null) auth.getCurrentUser().delete().addOnCompleteListener(d -> auth.signOut());
                         else auth.signOut();
                         setLoading(false);
                         Toast.makeText(this, Lang.t("এই ফোনে ইতিমধ্যে অ্যাকাউন্ট আছে। একটি ফোনে একাধিক অ্যাকাউন্ট খোলা যাবে না — আগের অ্যাকাউন্টে লগইন করুন।"), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    saveProfile(uid, name, email, mobile, referral, deviceId, others2);
+                    saveProfile(uid, name, email, mobile, referral, deviceId, others);
                 });
         });
     }

@@ -104,14 +104,13 @@ public class SupportChatActivity extends AppCompatActivity {
         chips.setPadding(UiKit.dp(this,10),UiKit.dp(this,4),UiKit.dp(this,10),UiKit.dp(this,4));
         String[] qs = {"ডিপোজিট সমস্যা","উইথড্র সমস্যা","ম্যাচ / রুম সমস্যা","অ্যাকাউন্ট সমস্যা"};
         for (String q : qs) {
-            final String qq = q;
             TextView c = UiKit.text(this, q, 13, 0xFF3F2A8C, true);
             c.setPadding(UiKit.dp(this,12),UiKit.dp(this,7),UiKit.dp(this,12),UiKit.dp(this,7));
             c.setBackground(UiKit.round(this, 0xFFE3DAF7, 16, 0, 0));
             // A tap only prefills the input with the translated label plus ": " and moves the
             // cursor to the end; nothing is sent until the send button is pressed. input is
             // assigned further down but is read only on click, after onCreate has finished.
-            c.setOnClickListener(v->{ input.setText(Lang.t(qq) + ": "); input.setSelection(input.getText().length()); });
+            c.setOnClickListener(v->{ input.setText(Lang.t(q) + ": "); input.setSelection(input.getText().length()); });
             chips.addView(c, UiKit.margins(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,0,0,UiKit.dp(this,8),0));
         }
         HorizontalScrollView hs = new HorizontalScrollView(this); hs.setHorizontalScrollBarEnabled(false);
@@ -137,7 +136,7 @@ public class SupportChatActivity extends AppCompatActivity {
             }
         }, 0xFF6A3DE8);
         // Image button beside the input box.
-        LinearLayout.LayoutParams ipLp = UiKit.margins(UiKit.dp(this,42), UiKit.dp(this,42), 0, 0, UiKit.dp(this,6), 0); bar.addView(media.imageBtn, ipLp);
+        bar.addView(media.imageBtn, UiKit.margins(UiKit.dp(this,42), UiKit.dp(this,42), 0, 0, UiKit.dp(this,6), 0));
 
         input = new EditText(this); input.setHint("মেসেজ লিখুন...");
         input.setTextSize(16); input.setTextColor(Pal.fg(0xFF1A1A2E)); input.setHintTextColor(Pal.fg(0xFF8A8A99));

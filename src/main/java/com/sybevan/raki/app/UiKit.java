@@ -45,11 +45,11 @@ public final class UiKit {
         return textRaw(c, t, sp, Pal.fg(color), bold);
     }
 
-    public static TextView textRaw(Context c, String t, int sp, int abgr, boolean bold) {
+    public static TextView textRaw(Context c, String t, int sp, int color, boolean bold) {
         TextView tv = new TextView(c);
         tv.setText(t);
         tv.setTextSize(sp);
-        tv.setTextColor(abgr);
+        tv.setTextColor(color);
         if (bold) tv.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         return tv;
     }

@@ -289,7 +289,6 @@ public class WithdrawActivity extends AppCompatActivity {
         submit.setEnabled(false);
 
         String method = METHODS[selected];
-        String accountNumber = accNum;
         long requestedAmount = amt;
         FirebaseFirestore db = FirebaseFirestore.getInstance();
 
@@ -325,7 +324,7 @@ public class WithdrawActivity extends AppCompatActivity {
                                 + dailyLimit + " বার উইথড্র করা যায়।");
                         return;
                     }
-                    sendWithdraw(db, u, method, accountNumber, requestedAmount);
+                    sendWithdraw(db, u, method, accNum, requestedAmount);
                 })
                 .addOnFailureListener(e -> { submit.setEnabled(true);
                     toast("চেক করা যায়নি, আবার চেষ্টা করুন"); });
