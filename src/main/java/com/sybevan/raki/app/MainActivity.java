@@ -276,14 +276,14 @@ public class MainActivity extends AppCompatActivity {
     private void startLogoLoops() {
         // Float and breathing share a 1.6 s period while rotation uses 2.4 s, so the sway drifts
         // in and out of step with the bob.
-        ObjectAnimator float_ = ObjectAnimator.ofFloat(logo, View.TRANSLATION_Y, 0f, -dp(9));
-        float_.setDuration(1600);
+        ObjectAnimator bob = ObjectAnimator.ofFloat(logo, View.TRANSLATION_Y, 0f, -dp(9));
+        bob.setDuration(1600);
         ObjectAnimator sx = ObjectAnimator.ofFloat(logo, View.SCALE_X, 1f, 1.06f);
         ObjectAnimator sy = ObjectAnimator.ofFloat(logo, View.SCALE_Y, 1f, 1.06f);
         sx.setDuration(1600); sy.setDuration(1600);
         ObjectAnimator rot = ObjectAnimator.ofFloat(logo, View.ROTATION, -4f, 4f);
         rot.setDuration(2400);
-        for (ObjectAnimator o : new ObjectAnimator[]{float_, sx, sy, rot}) {
+        for (ObjectAnimator o : new ObjectAnimator[]{bob, sx, sy, rot}) {
             o.setRepeatMode(ValueAnimator.REVERSE);
             o.setRepeatCount(ValueAnimator.INFINITE);
             o.setInterpolator(new AccelerateDecelerateInterpolator());

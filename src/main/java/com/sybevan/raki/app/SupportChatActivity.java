@@ -171,13 +171,13 @@ public class SupportChatActivity extends AppCompatActivity {
         // Sorted oldest first by createdAt and capped at 200 documents.
         reg = db.collection("support_chats").document(uid).collection("messages")
                 .orderBy("createdAt", Query.Direction.ASCENDING).limit(200)
-                .addSnapshotListener((qs2,e)->{
+                .addSnapshotListener((snap,e)->{
                     // On an error the snapshot is null and the list on screen is left as it is.
-                    if (qs2==null) return;
+                    if (snap==null) return;
                     // Every snapshot clears and recreates all bubbles. hasU turns true when any
                     // message's from is not "user", including a missing from.
                     msgs.removeAllViews(); boolean hasU=false;
-                    for (DocumentSnapshot d : qs2.getDocuments()) {
+                    for (DocumentSnapshot d : snap.getDocuments()) {
                         String from = d.getString("from"); boolean user = "user".equals(from);
                         if (!user) hasU=true;
                         LinearLayout bubble = new LinearLayout(this); bubble.setOrientation(LinearLayout.VERTICAL);
@@ -202,12 +202,12 @@ public class SupportChatActivity extends AppCompatActivity {
                         if (user) lp.leftMargin = UiKit.dp(this,56); else lp.rightMargin = UiKit.dp(this,56);
                         msgs.addView(bubble, lp);
                     }
-                    if (qs2.isEmpty()) {
+                    if (snap.isEmpty()) {
                         TextView hi = UiKit.text(this, "👋 হ্যালো! আপনার সমস্যাটা লিখে পাঠান, অ্যাডমিন এখানেই উত্তর দেবেন।", 14, 0xFF555566, false);
                         hi.setGravity(Gravity.CENTER); hi.setPadding(UiKit.dp(this,20),UiKit.dp(this,30),UiKit.dp(this,20),UiKit.dp(this,10)); msgs.addView(hi);
                     }
                     // hide chips once the conversation has a message
-                    View hsv = (View) chips.getParent(); hsv.setVisibility(qs2.isEmpty()? View.VISIBLE : View.GONE);
+                    View hsv = (View) chips.getParent(); hsv.setVisibility(snap.isEmpty()? View.VISIBLE : View.GONE);
                     // Runs on every snapshot that holds any such message, so the reset write
                     // repeats even when nothing new arrived.
                     if (hasU) markRead();
