@@ -13,6 +13,7 @@
 package com.sybevan.raki.app.console;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -58,8 +59,11 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -69,6 +73,7 @@ import java.io.InputStreamReader;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Set;
@@ -83,12 +88,25 @@ public class Phone {
         System.exit(r.wasSuccessful() ? 0 : 1);
     }
 
-    /** finishAffinity also closes the activities below it in the task, as Android does. */
+    /**
+     * finishAffinity also closes the activities below it in the task, as Android does. A recreated
+     * activity's window gets its first frame before it is focused, as on a phone: Robolectric focuses
+     * it at once, and frames here wait for the clock (see run()).
+     */
     @Implements(Activity.class)
     public static class Task extends ShadowActivity {
         static Activity affinityFinished;
+        static final Set<ActivityController<?>> recreating = new HashSet<>();
         @RealObject Activity self;
+        private ActivityController<?> controller;
+        @ForType(Activity.class) interface Real { @Direct void makeVisible(); }
+        @Override public <T extends Activity> void attachController(ActivityController controller) { super.attachController(controller); this.controller = controller; }
         @Implementation @Override protected void finishAffinity() { super.finishAffinity(); affinityFinished = self; }
+        @Implementation @Override protected void recreate() { recreating.add(controller); super.recreate(); }
+        @Implementation protected void makeVisible() {
+            reflector(Real.class, self).makeVisible();
+            if (recreating.remove(controller)) ShadowSystemClock.advanceBy(ShadowChoreographer.getFrameDelay());
+        }
     }
 
     /** The phone's microphone: it hears silence, a clip of zeros for each second recorded. */
